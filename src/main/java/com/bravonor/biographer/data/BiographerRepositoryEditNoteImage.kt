@@ -1,0 +1,21 @@
+package com.bravonor.biographer.data
+
+internal suspend fun BiographerRepository.editNoteImage(
+    noteId: String,
+    prompt: String,
+    sourceImageId: String,
+): Result<Unit> {
+    val normalizedPrompt = prompt.trim()
+    require(normalizedPrompt.isNotBlank()) { "Prompt is required" }
+    // The trimmed ID is what gets sent.
+    require(sourceImageId.trim().isNotBlank()) { "Source image is required" }
+    api.editNoteImage(
+        noteId = noteId,
+        body = com.bravonor.biographer.network.EditNoteImageRequest(
+            prompt = normalizedPrompt,
+            sourceImageId = sourceImageId.trim(),
+        ),
+    )
+    // The result covers only the image sync; validation and API failures throw instead.
+    return syncNoteImages(noteId)
+}

@@ -1,0 +1,12 @@
+package com.bravonor.biographer.data
+
+import com.bravonor.biographer.network.IndexResponse
+
+class IndexDeferred(
+    private val repository: BiographerRepository,
+) {
+    /**
+     * Any getIndex failure propagates as an exception; nothing is wrapped in Result.
+     */
+    suspend operator fun invoke(): IndexResponse = repository.api.getIndex()
+}

@@ -1,0 +1,12 @@
+package com.bravonor.biographer.data
+
+import com.bravonor.biographer.network.TimelinePayload
+
+class TimelineDeferred(
+    private val repository: BiographerRepository,
+) {
+    /**
+     * Exceptions propagate to the caller; only the response's timeline field is returned.
+     */
+    suspend operator fun invoke(): TimelinePayload = repository.api.getTimeline().timeline
+}

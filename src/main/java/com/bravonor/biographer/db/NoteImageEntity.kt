@@ -1,0 +1,31 @@
+package com.bravonor.biographer.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Room table note_images. noteId has no declared foreign key, so deleting a note leaves its
+ * images; caption fields stay null until set.
+ */
+@Entity(tableName = "note_images")
+data class NoteImageEntity(
+    @PrimaryKey val id: String,
+    val userId: String,
+    val noteId: String,
+    val originImageId: String? = null,
+    val kind: String,
+    val status: String,
+    val prompt: String? = null,
+    val storageUri: String? = null,
+    val viewUrl: String? = null,
+    val modelName: String? = null,
+    val providerRequestId: String? = null,
+    val errorText: String? = null,
+    val captionText: String? = null,
+    val captionStatus: String? = null,
+    val captionModelName: String? = null,
+    val captionErrorText: String? = null,
+    val captionUpdatedAt: String? = null,
+    val createdAt: String,
+    val updatedAt: String,
+)

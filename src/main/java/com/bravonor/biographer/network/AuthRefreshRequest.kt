@@ -1,0 +1,3 @@
+package com.bravonor.biographer.network
+
+data class AuthRefreshRequest(val refreshToken: String)

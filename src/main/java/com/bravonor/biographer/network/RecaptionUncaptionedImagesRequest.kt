@@ -1,0 +1,6 @@
+package com.bravonor.biographer.network
+
+data class RecaptionUncaptionedImagesRequest(
+    val force: Boolean = false,
+    val includeFailed: Boolean = true,
+)

@@ -1,0 +1,9 @@
+package com.bravonor.biographer.ui
+
+import com.bravonor.biographer.network.RemoteJob
+import java.util.Comparator
+
+/**
+ * A larger createdAt sorts first, so the newest job leads.
+ */
+fun CreatedAtDescendingComparator(): Comparator<RemoteJob> = compareByDescending { it.createdAt }

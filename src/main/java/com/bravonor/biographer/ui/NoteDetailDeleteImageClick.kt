@@ -1,0 +1,16 @@
+package com.bravonor.biographer.ui
+
+import androidx.compose.runtime.MutableState
+import com.bravonor.biographer.db.NoteImageEntity
+
+internal class NoteDetailDeleteImageClick(
+    private val image: NoteImageEntity,
+    private val pendingDeleteImageState: MutableState<NoteImageEntity?>,
+) : Function0<Unit> {
+    /**
+     * Only records the image as pending deletion. No delete call is made here.
+     */
+    override fun invoke() {
+        pendingDeleteImageState.value = image
+    }
+}

@@ -1,0 +1,19 @@
+package com.bravonor.biographer.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.bravonor.biographer.viewmodel.MainViewModel
+
+internal class TimelineDestination(
+    private val viewModel: MainViewModel,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        // The back-stack entry goes unused; this route reads no arguments.
+        TimelineScreen(viewModel)
+    }
+}

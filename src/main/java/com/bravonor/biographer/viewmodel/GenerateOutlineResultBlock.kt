@@ -1,0 +1,12 @@
+package com.bravonor.biographer.viewmodel
+
+import com.bravonor.biographer.network.EnqueueJobResponse
+
+private class GenerateOutlineResultBlock(
+    private val viewModel: MainViewModel,
+) {
+    /**
+     * Returns the enqueue response as is; status updates belong to callers.
+     */
+    suspend fun run(): EnqueueJobResponse = viewModel.repository.generateOutline()
+}

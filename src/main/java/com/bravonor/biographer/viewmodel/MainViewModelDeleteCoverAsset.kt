@@ -1,0 +1,9 @@
+package com.bravonor.biographer.viewmodel
+
+internal suspend fun MainViewModel.deleteCoverAsset(assetId: String) {
+    repository.deleteCoverAsset(assetId)
+    // Re-fetches the whole list after deleting, so _coverAssets matches the repository.
+    val response = repository.getCoverAssets()
+    _coverAssets.value = response.assets
+    _status.value = "Cover asset deleted"
+}

@@ -1,0 +1,15 @@
+package com.bravonor.biographer.viewmodel
+
+internal suspend fun MainViewModel.saveTranscriptEdit(
+  noteId: String,
+  transcriptId: String,
+  cleanedTranscript: String,
+) {
+  repository.updateTranscriptText(
+    noteId = noteId,
+    transcriptId = transcriptId,
+    cleanedTranscript = cleanedTranscript,
+  )
+  // Status changes only after the repository update returns normally.
+  _status.value = "Transcript updated"
+}

@@ -1,0 +1,10 @@
+package com.bravonor.biographer.viewmodel
+
+internal suspend fun MainViewModel.signOutNow() {
+  repository.signOut()
+  _isUnlocked.value = false
+  // Re-read after sign-out, since saved credentials may outlast the session.
+  _hasSavedBiometricCredentials.value = repository.hasSavedBiometricCredentials()
+  _accountEmail.value = repository.getSavedEmail().orEmpty()
+  _status.value = "Signed out"
+}

@@ -1,0 +1,7 @@
+package com.bravonor.biographer.viewmodel
+
+internal suspend fun MainViewModel.recaptionUncaptionedNoteImages(noteId: String) {
+    repository.recaptionUncaptionedNoteImages(noteId)
+    // Shown only after the repository call returns without throwing.
+    _status.value = "Caption jobs queued"
+}

@@ -1,0 +1,12 @@
+package com.bravonor.biographer.viewmodel
+
+internal class UpdatePasswordBlock(
+    private val model: MainViewModel,
+    private val newPassword: String,
+) {
+    suspend fun execute() {
+        // Status reports success only when updatePassword returns without throwing.
+        model.repository.updatePassword(newPassword)
+        model._status.value = "Password updated"
+    }
+}
