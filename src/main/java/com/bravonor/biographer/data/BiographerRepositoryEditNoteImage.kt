@@ -11,7 +11,7 @@ internal suspend fun BiographerRepository.editNoteImage(
     require(sourceImageId.trim().isNotBlank()) { "Source image is required" }
     api.editNoteImage(
         noteId = noteId,
-        body = com.bravonor.biographer.network.EditNoteImageRequest(
+        req = com.bravonor.biographer.network.EditNoteImageRequest(
             prompt = normalizedPrompt,
             sourceImageId = sourceImageId.trim(),
         ),

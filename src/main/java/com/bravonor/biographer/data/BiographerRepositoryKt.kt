@@ -3,9 +3,9 @@ package com.bravonor.biographer.data
 import com.bravonor.biographer.network.ApiClient
 import retrofit2.HttpException
 
-internal fun Map<String, Any>.string(key: String): String? = this[key] as? String
+internal fun Map<*, *>.string(key: String): String? = this[key] as? String
 
-internal fun Map<String, Any>.bool(key: String, fallback: Boolean): Boolean {
+internal fun Map<*, *>.bool(key: String, fallback: Boolean): Boolean {
     return when (val value = this[key]) {
         is Boolean -> value
         is Number -> value.toInt() == 1
@@ -24,8 +24,10 @@ internal fun httpErrorDetail(error: HttpException): String {
 }
 
 internal fun isLikelyAuthRouteVariantFailure(error: HttpException): Boolean {
+    // Reads the error body that Retrofit kept (the raw body is already replaced) without consuming
+    // it, so httpErrorDetail can still read it.
     val body = runCatching {
-        error.response()?.raw()?.peekBody(65536L)?.string()?.trim()
+        error.response()?.errorBody()?.source()?.peek()?.readUtf8()?.trim()
     }.getOrNull()?.lowercase().orEmpty()
     // An unreadable or empty body gives false rather than an error.
     if (body.isBlank()) {

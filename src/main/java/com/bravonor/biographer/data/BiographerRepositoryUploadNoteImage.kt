@@ -21,13 +21,13 @@ internal suspend fun BiographerRepository.uploadNoteImageWithFallback(file: File
     val signedUploadError = runCatching {
         val uploadRequest = api.createNoteImageUploadUrl(
             noteId = noteId,
-            body = NoteImageUploadUrlRequest(fileName = file.name)
+            req = NoteImageUploadUrlRequest(fileName = file.name)
         )
         val upload = uploadRequest.upload ?: error("Missing upload target")
         val imageRecord = uploadRequest.image ?: error("Missing image record")
         val uploadResponse = api.uploadToSignedUrl(
             uploadUrl = upload.uploadUrl,
-            fileBody = file.asRequestBody(mediaType)
+            body = file.asRequestBody(mediaType)
         )
         // A non-2xx signed upload returns normally, so it is turned into an error to trigger the
         // fallback.
@@ -36,7 +36,7 @@ internal suspend fun BiographerRepository.uploadNoteImageWithFallback(file: File
         }
         api.completeNoteImageUpload(
             noteId = noteId,
-            body = NoteImageUploadCompleteRequest(
+            req = NoteImageUploadCompleteRequest(
                 imageId = imageRecord.id,
                 storageUri = upload.storageUri
             )

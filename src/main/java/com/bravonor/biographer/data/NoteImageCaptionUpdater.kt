@@ -16,9 +16,9 @@ internal class NoteImageCaptionUpdater(
         require(normalizedCaption.isNotBlank()) { "Caption is required" }
 
         repository.api.updateNoteImageCaption(
-            entryId = noteId,
+            noteId = noteId,
             imageId = normalizedImageId,
-            request = UpdateNoteImageCaptionRequest(caption = normalizedCaption),
+            req = UpdateNoteImageCaptionRequest(captionText = normalizedCaption),
         )
         repository.syncNoteImages(noteId)
 

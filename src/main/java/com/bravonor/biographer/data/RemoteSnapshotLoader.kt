@@ -11,10 +11,10 @@ internal class RemoteSnapshotLoader(
      * rethrown when its result is awaited.
      */
     suspend fun load(scope: CoroutineScope): BiographerRepository.SnapshotBundle {
-        val timelineDeferred = scope.async { repository.loadTimeline() }
-        val indexDeferred = scope.async { repository.loadIndex() }
-        val manuscriptsDeferred = scope.async { repository.loadManuscripts() }
-        val publishingOrdersDeferred = scope.async { repository.loadPublishingOrders() }
+        val timelineDeferred = scope.async { TimelineDeferred(repository)() }
+        val indexDeferred = scope.async { IndexDeferred(repository)() }
+        val manuscriptsDeferred = scope.async { ManuscriptsDeferred(repository)() }
+        val publishingOrdersDeferred = scope.async { PublishingOrdersDeferred(repository)() }
 
         return BiographerRepository.SnapshotBundle(
             timeline = timelineDeferred.await(),

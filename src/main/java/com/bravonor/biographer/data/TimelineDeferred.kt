@@ -8,5 +8,5 @@ class TimelineDeferred(
     /**
      * Exceptions propagate to the caller; only the response's timeline field is returned.
      */
-    suspend operator fun invoke(): TimelinePayload = repository.api.getTimeline().timeline
+    suspend operator fun invoke(): TimelinePayload? = repository.api.getTimeline().timeline
 }

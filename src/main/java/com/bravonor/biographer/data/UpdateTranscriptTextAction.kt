@@ -23,11 +23,10 @@ internal class UpdateTranscriptTextAction(
         repository.api.updateTranscript(
             noteId = noteId,
             transcriptId = transcriptId,
-            body =
+            req =
                 UpdateTranscriptRequest(
                     cleanedTranscript = normalizedTranscript,
-                    isUserCorrected = true,
-                    selectedLanguageMode = repository.preferredLanguageMode,
+                    languageMode = repository.getPreferredLanguageMode(),
                 ),
         )
         repository.syncNoteDetail(noteId)

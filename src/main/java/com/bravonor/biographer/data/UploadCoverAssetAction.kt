@@ -40,8 +40,8 @@ internal class UploadCoverAssetAction(
                 val asset = checkNotNull(createResponse.asset) { "Missing cover asset record" }
                 val uploadResponse =
                     repository.api.uploadToSignedUrl(
-                        url = uploadTarget.uploadUrl,
-                        file = file.asRequestBody(uploadMediaType),
+                        uploadUrl = uploadTarget.uploadUrl,
+                        body = file.asRequestBody(uploadMediaType),
                     )
                 // A non-2xx reply from the signed URL also switches to the legacy upload, and
                 // completion is never called.
@@ -49,7 +49,7 @@ internal class UploadCoverAssetAction(
                 repository.api.completeCoverAssetUpload(
                     CoverAssetUploadCompleteRequest(
                         assetId = asset.id,
-                        storagePath = uploadTarget.storageUri,
+                        storageUri = uploadTarget.storageUri,
                     ),
                 )
             }

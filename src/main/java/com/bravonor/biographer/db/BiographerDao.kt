@@ -71,6 +71,15 @@ interface BiographerDao {
     @Query("SELECT * FROM note_images ORDER BY createdAtEpochMillis ASC, id ASC")
     fun observeAllNoteImages(): Flow<List<NoteImageEntity>>
 
+    @Query("SELECT * FROM note_images WHERE noteId = :noteId ORDER BY sortOrder ASC, createdAtEpochMillis ASC, id ASC")
+    suspend fun getImagesForNote(noteId: String): List<NoteImageEntity>
+
+    @Query("UPDATE note_images SET sortOrder = :sortOrder WHERE id = :imageId")
+    suspend fun updateNoteImageSortOrder(imageId: String, sortOrder: Int)
+
+    @Query("UPDATE note_images SET captionText = :captionText WHERE id = :imageId")
+    suspend fun updateNoteImageCaption(imageId: String, captionText: String)
+
     @Query("DELETE FROM note_images WHERE noteId = :noteId")
     suspend fun deleteNoteImagesByNoteId(noteId: String)
 

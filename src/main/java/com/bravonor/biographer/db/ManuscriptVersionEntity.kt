@@ -1,10 +1,14 @@
 package com.bravonor.biographer.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * chapterKey alone may be null; every other field must be supplied.
  */
+@Entity(tableName = "manuscript_versions")
 data class ManuscriptVersionEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val userId: String,
     val draftType: String,
     val chapterKey: String? = null,

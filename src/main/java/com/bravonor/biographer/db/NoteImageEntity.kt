@@ -2,6 +2,7 @@ package com.bravonor.biographer.db
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import java.time.Instant
 
 /**
  * Room table note_images. noteId has no declared foreign key, so deleting a note leaves its
@@ -28,4 +29,12 @@ data class NoteImageEntity(
     val captionUpdatedAt: String? = null,
     val createdAt: String,
     val updatedAt: String,
-)
+    /** Position among the note's images; observeNoteImages sorts by it. */
+    val sortOrder: Int = 0,
+    /** createdAt as epoch millis for sorting, 0 when it is not an ISO-8601 instant. */
+    val createdAtEpochMillis: Long = runCatching { Instant.parse(createdAt).toEpochMilli() }.getOrDefault(0L),
+) {
+    /** True while the backend is still writing the caption. */
+    val isCaptionPending: Boolean
+        get() = captionStatus == "pending" || captionStatus == "queued" || captionStatus == "processing"
+}

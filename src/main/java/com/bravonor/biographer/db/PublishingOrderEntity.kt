@@ -55,7 +55,7 @@ data class PublishingOrderEntity(
     @ColumnInfo(name = "error_text")
     val errorText: String? = null,
 
-    @ColumnInfo(name = "created_at")
+    @ColumnInfo(name = "createdAt")
     val createdAt: String,
 
     @ColumnInfo(name = "updated_at")

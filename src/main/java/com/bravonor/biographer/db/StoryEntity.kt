@@ -5,10 +5,10 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Room maps this class to the stories table. altNamesJson defaults to an empty JSON array, and
+ * Room maps this class to the entities table. altNamesJson defaults to an empty JSON array, and
  * confidence defaults to 0.5.
  */
-@Entity(tableName = "stories")
+@Entity(tableName = "entities")
 data class StoryEntity(
     @PrimaryKey
     val id: String,
@@ -29,6 +29,6 @@ data class StoryEntity(
     @ColumnInfo(name = "created_at")
     val createdAt: String,
 
-    @ColumnInfo(name = "updated_at")
+    @ColumnInfo(name = "updatedAt")
     val updatedAt: String
 )

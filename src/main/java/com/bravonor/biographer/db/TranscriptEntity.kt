@@ -13,7 +13,7 @@ data class TranscriptEntity(
     @PrimaryKey
     val id: String,
 
-    @ColumnInfo(name = "note_id")
+    @ColumnInfo(name = "noteId")
     val noteId: String,
 
     val engine: String,
@@ -32,6 +32,6 @@ data class TranscriptEntity(
     @ColumnInfo(name = "rerun_of")
     val rerunOf: String? = null,
 
-    @ColumnInfo(name = "created_at")
+    @ColumnInfo(name = "createdAt")
     val createdAt: String
 )

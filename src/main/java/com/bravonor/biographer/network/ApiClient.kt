@@ -1,6 +1,7 @@
 package com.bravonor.biographer.network
 
 import android.util.Log
+import com.bravonor.biographer.BuildConfig
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -11,7 +12,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
     private const val TAG = "ApiClient"
-    private const val BACKEND_BASE_URL = "https://backend.example/api/"
+    /** System property that, when set, replaces BuildConfig.BACKEND_BASE_URL (e.g. a local stand-in). */
+    const val BACKEND_BASE_URL_PROPERTY = "biographer.backendBaseUrl"
+
+    /** Read on each use, so the property can be set before the first call. */
+    private val BACKEND_BASE_URL: String
+        get() = System.getProperty(BACKEND_BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: BuildConfig.BACKEND_BASE_URL
     @Volatile
     private var activeBaseUrl: String? = null
 
@@ -26,7 +32,7 @@ object ApiClient {
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
         .addInterceptor { chain ->
-            val token = AuthTokenHolder.getAccessToken()
+            val token = AuthTokenHolder.accessToken
             val request = chain.request()
             val requestBuilder = request.newBuilder()
             if (!token.isNullOrBlank() && shouldAttachAuthorizationHeader(request.url.encodedPath)) {

@@ -20,7 +20,7 @@ import com.bravonor.biographer.viewmodel.MainViewModel
  * back to login.
  */
 @Composable
-private fun LazyItemScope.AccountItem(
+internal fun LazyItemScope.AccountItem(
     viewModel: MainViewModel,
     onSignedOut: () -> Unit,
     isUnlocked: State<Boolean>,

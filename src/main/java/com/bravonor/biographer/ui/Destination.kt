@@ -1,9 +1,9 @@
 package com.bravonor.biographer.ui
 
 /**
- * Private at top level, so only code in this file can use it.
+ * Internal, so the bottom bar in LifeStoryNavHost.kt can use it.
  */
-private data class Destination(
+internal data class Destination(
     val route: String,
     val label: String
 )

@@ -10,9 +10,9 @@ import com.bravonor.biographer.viewmodel.MainViewModel
 internal class DraftDestination(
     private val viewModel: MainViewModel,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

@@ -15,7 +15,7 @@ import com.bravonor.biographer.network.LuluShippingLevelOption
 import com.bravonor.biographer.network.RemoteCoverAsset
 
 // Lazy list item holding the publish card with print options, cover designer and shipping form.
-private class DraftPublishItemContent(
+internal class DraftPublishItemContent(
     private val printActionBusy: Boolean,
     private val busyMessage: String,
     private val publishStatusVisible: Boolean,
@@ -164,7 +164,7 @@ private class DraftPublishItemContent(
 ) {
     // Declared as an operator so a caller can build the item and call it like a function, passing
     // the LazyItemScope of the list item block, for example DraftPublishItemContent(...)(this).
-    // Because the class is private, only this file can create or call it. The class keeps no state
+    // The class keeps no state
     // of its own. Every field is a snapshot taken when it is built, and each edit goes out through
     // the matching on...Change callback. So the card only shows a new value once the caller
     // updates its own state and builds the item again with that value. If a callback is wired but

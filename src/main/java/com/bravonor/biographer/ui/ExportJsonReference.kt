@@ -14,7 +14,7 @@ import com.bravonor.biographer.viewmodel.MainViewModel
  * Row with a single export action that triggers the view model export directly.
  */
 @Composable
-private fun LazyItemScope.ExportItem(viewModel: MainViewModel) {
+internal fun LazyItemScope.ExportItem(viewModel: MainViewModel) {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(8.dp)

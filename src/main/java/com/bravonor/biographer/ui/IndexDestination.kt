@@ -7,9 +7,9 @@ import com.bravonor.biographer.viewmodel.MainViewModel
 
 internal class IndexDestination(
     private val viewModel: MainViewModel,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

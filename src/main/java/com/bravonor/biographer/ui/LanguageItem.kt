@@ -19,7 +19,7 @@ import com.bravonor.biographer.viewmodel.MainViewModel
  * so the style is the only selection cue.
  */
 @Composable
-private fun LazyItemScope.LanguageItem(
+internal fun LazyItemScope.LanguageItem(
     viewModel: MainViewModel,
     selectedLanguageMode: State<String>
 ) {

@@ -1,9 +1,9 @@
 package com.bravonor.biographer.ui
 
 /**
- * Private to this file; data class equality compares both title and detail.
+ * Data class equality compares both title and detail.
  */
-private data class QuickStartStep(
+internal data class QuickStartStep(
     val title: String,
     val detail: String
 )

@@ -3,7 +3,7 @@ package com.bravonor.biographer.ui
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.bravonor.biographer.db.TranscriptEntity
 
-private class TranscriptDraftUpdate(
+internal class TranscriptDraftUpdate(
     private val drafts: SnapshotStateMap<String, String>,
     private val transcript: TranscriptEntity,
 ) : Function1<String, Unit> {

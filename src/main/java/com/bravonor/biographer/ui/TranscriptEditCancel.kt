@@ -3,7 +3,7 @@ package com.bravonor.biographer.ui
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.bravonor.biographer.db.TranscriptEntity
 
-private class TranscriptEditCancel(
+internal class TranscriptEditCancel(
     private val drafts: SnapshotStateMap<String, String>,
     private val transcript: TranscriptEntity,
     private val editingIds: SnapshotStateMap<String, Boolean>,

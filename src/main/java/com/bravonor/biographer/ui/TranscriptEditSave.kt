@@ -8,7 +8,7 @@ import com.bravonor.biographer.viewmodel.MainViewModel
  * currentDraft is fixed when this is built. Save it from a stale instance and the older text is
  * written.
  */
-private class TranscriptEditSave(
+internal class TranscriptEditSave(
     private val viewModel: MainViewModel,
     private val noteId: String,
     private val transcript: TranscriptEntity,

@@ -3,7 +3,7 @@ package com.bravonor.biographer.ui
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.bravonor.biographer.db.TranscriptEntity
 
-private class TranscriptEditStart(
+internal class TranscriptEditStart(
     private val drafts: SnapshotStateMap<String, String>,
     private val transcript: TranscriptEntity,
     private val editingIds: SnapshotStateMap<String, Boolean>,

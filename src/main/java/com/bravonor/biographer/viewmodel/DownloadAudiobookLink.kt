@@ -2,7 +2,7 @@ package com.bravonor.biographer.viewmodel
 
 import java.util.Locale
 
-private suspend fun MainViewModel.downloadAudiobookLink(orderId: String) {
+internal suspend fun MainViewModel.prepareAudiobookDownload(orderId: String) {
     val data = repository.getPublishingOrderDownloadLink(orderId)
     _pendingExternalUrl.value = data.downloadUrl
     val cents = data.priceCents ?: 0

@@ -3,7 +3,7 @@ package com.bravonor.biographer.viewmodel
 import kotlinx.coroutines.delay
 
 // Runs queued jobs one at a time until the check passes, a failure is reported or the rounds run out.
-private suspend fun MainViewModel.driveDraftQueueUntil(
+internal suspend fun MainViewModel.driveDraftQueueUntil(
     maxRounds: Int,
     successCheck: () -> Boolean,
     onSuccessStatus: String,
@@ -12,10 +12,10 @@ private suspend fun MainViewModel.driveDraftQueueUntil(
 ) {
     for (i in 0 until maxRounds) {
         // One job per round, so the checks below run after every job.
-        runCatching { repository.runMyJobs(maxJobs = 1) }
+        runCatching { repository.runMyJobs(limit = 1) }
             .onSuccess { response ->
                 shouldRefreshManuscriptsAfterJobRun(response)
-                syncJobsAndManuscripts(silent = true)
+                syncJobsAndManuscripts(refreshManuscripts = true)
             }
             .onFailure { error ->
                 _status.value = "Draft processing failed: ${error.message}"

@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-private class GenerateChapterBlock(
+internal class GenerateChapterBlock(
     private val viewModel: MainViewModel,
     private val chapterKey: String,
 ) {
@@ -19,7 +19,7 @@ private class GenerateChapterBlock(
             return
         }
         // Sync failure is ignored so the queued job is still staged.
-        runCatching { viewModel.syncJobsAndManuscripts(showStatus = false) }
+        runCatching { viewModel.syncJobsAndManuscripts(refreshManuscripts = false) }
         viewModel.stageQueuedDraftJob(queued.job)
         viewModel._status.value = if (queued.job != null) {
             "Chapter queued and processing started"
@@ -32,18 +32,18 @@ private class GenerateChapterBlock(
             .onFailure { viewModel._status.value = "Chapter queued, but processing could not start: ${it.message}" }
 
         viewModel.driveDraftQueueUntil(
-            isReady = {
+            successCheck = {
                 viewModel.hasNewDraftVersion(
                     draftType = "chapter",
-                    previousCreatedAt = previousChapter?.createdAt,
+                    baselineCreatedAt = previousChapter?.createdAt,
                     chapterKey = normalizedChapterKey,
                 )
             },
             failureMessage = {
                 viewModel.hasFailedDraftJob("generate_chapter", normalizedChapterKey)?.let { error -> "Chapter failed: $error" }
             },
-            successMessage = "Chapter ready",
-            timeoutMessage = "Chapter is still processing. Reopen Draft in a few seconds.",
+            onSuccessStatus = "Chapter ready",
+            onTimeoutStatus = "Chapter is still processing. Reopen Draft in a few seconds.",
         )
     }
 }

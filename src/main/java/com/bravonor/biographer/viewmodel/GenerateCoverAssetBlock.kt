@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-private class GenerateCoverAssetBlock(
+internal class GenerateCoverAssetBlock(
     private val viewModel: MainViewModel,
     private val prompt: String,
 ) {

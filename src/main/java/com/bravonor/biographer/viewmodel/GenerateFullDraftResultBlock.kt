@@ -2,7 +2,7 @@ package com.bravonor.biographer.viewmodel
 
 import com.bravonor.biographer.network.EnqueueJobResponse
 
-private class GenerateFullDraftResultBlock(
+internal class GenerateFullDraftResultBlock(
     private val viewModel: MainViewModel,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-private class GenerateNoteImageBlock(
+internal class GenerateNoteImageBlock(
     private val viewModel: MainViewModel,
     private val noteId: String,
     private val prompt: String,

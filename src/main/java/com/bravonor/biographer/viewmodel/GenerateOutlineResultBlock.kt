@@ -2,7 +2,7 @@ package com.bravonor.biographer.viewmodel
 
 import com.bravonor.biographer.network.EnqueueJobResponse
 
-private class GenerateOutlineResultBlock(
+internal class GenerateOutlineResultBlock(
     private val viewModel: MainViewModel,
 ) {
     /**

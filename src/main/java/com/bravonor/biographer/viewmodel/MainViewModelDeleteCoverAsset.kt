@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.deleteCoverAsset(assetId: String) {
+internal suspend fun MainViewModel.deleteCoverAssetBody(assetId: String) {
     repository.deleteCoverAsset(assetId)
     // Re-fetches the whole list after deleting, so _coverAssets matches the repository.
     val response = repository.getCoverAssets()

@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.deleteLocalData() {
+internal suspend fun MainViewModel.deleteLocalDataBody() {
     repository.deleteAllLocalData()
     // Runs only after the wipe succeeds; otherwise unlock and account state stay unchanged.
     _isUnlocked.value = false

@@ -1,8 +1,8 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.runMyDraftJobsNow(limit: Int) {
+internal suspend fun MainViewModel.runMyDraftJobsBody(limit: Int) {
   val response = repository.runMyJobs(limit = limit)
-  syncJobsAndManuscripts(shouldRefresh = shouldRefreshManuscriptsAfterJobRun(response))
+  syncJobsAndManuscripts(refreshManuscripts = shouldRefreshManuscriptsAfterJobRun(response))
   // The match ignores case, so "FAILED" also counts; any other status counts as success.
   val failedCount = response.results.count { it.status.equals("failed", ignoreCase = true) }
   _status.value =

@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.saveTranscriptEdit(
+internal suspend fun MainViewModel.saveTranscriptEditRequest(
   noteId: String,
   transcriptId: String,
   cleanedTranscript: String,
@@ -9,7 +9,7 @@ internal suspend fun MainViewModel.saveTranscriptEdit(
     noteId = noteId,
     transcriptId = transcriptId,
     cleanedTranscript = cleanedTranscript,
-  )
+  ).getOrThrow()
   // Status changes only after the repository update returns normally.
   _status.value = "Transcript updated"
 }

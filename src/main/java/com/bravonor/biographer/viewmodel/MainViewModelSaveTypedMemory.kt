@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.saveTypedMemory(typedMemory: String) {
+internal suspend fun MainViewModel.saveTypedNote(typedMemory: String) {
   val noteId = repository.onTypedMemorySaved(typedMemory)
   repository.syncNoteToBackend(noteId, typedMemory)
   repository.syncNoteDetail(noteId)

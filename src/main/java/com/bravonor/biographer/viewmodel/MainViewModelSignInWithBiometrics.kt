@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.signInWithBiometrics() {
+internal suspend fun MainViewModel.loginWithBiometrics() {
   // Fails fast before any sign-in attempt.
   if (!repository.hasSavedBiometricCredentials()) {
     throw IllegalStateException("No saved email/password credentials for biometric login.")

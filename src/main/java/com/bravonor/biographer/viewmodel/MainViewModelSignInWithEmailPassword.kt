@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.signInWithEmailPassword(email: String, password: String) {
+internal suspend fun MainViewModel.signInWithCredentials(email: String, password: String) {
   repository.signInWithEmailPassword(email, password)
   // Set only after sign-in returns, because biometric login needs saved credentials.
   _hasSavedBiometricCredentials.value = true

@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.signOutNow() {
+internal suspend fun MainViewModel.signOutUser() {
   repository.signOut()
   _isUnlocked.value = false
   // Re-read after sign-out, since saved credentials may outlast the session.

@@ -1,11 +1,11 @@
 package com.bravonor.biographer.viewmodel
 
-private class OnRecordingBroadcastBlock(
+internal class OnRecordingBroadcastBlock(
     private val viewModel: MainViewModel,
     private val filePath: String,
     private val recordedAt: String,
     private val durationMs: Long,
-    private val onDeviceTranscript: String,
+    private val onDeviceTranscript: String?,
 ) {
     suspend fun run() {
         // The note id from the local save drives both syncs.

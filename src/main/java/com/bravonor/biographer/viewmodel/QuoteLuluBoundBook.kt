@@ -1,18 +1,18 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.quoteLuluBoundBook(
+internal suspend fun MainViewModel.quoteLuluBoundBookBody(
     manuscriptId: String,
     bookPresetId: String,
     quantity: Int,
     shippingOption: String,
     shippingName: String,
     street1: String,
-    street2: String?,
+    street2: String,
     city: String,
-    stateCode: String?,
+    stateCode: String,
     postcode: String,
     countryCode: String,
-    phoneNumber: String?,
+    phoneNumber: String,
     email: String,
     pageCountOverride: Int?,
 ) {

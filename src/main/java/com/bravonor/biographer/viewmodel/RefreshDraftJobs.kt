@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun refreshDraftJobs(model: MainViewModel, silent: Boolean) {
+internal suspend fun refreshDraftJobsBody(model: MainViewModel, silent: Boolean) {
     // A silent refresh shows no progress and ignores failures.
     if (silent) {
         // Nothing touches the status here, so a background sync keeps the current message.

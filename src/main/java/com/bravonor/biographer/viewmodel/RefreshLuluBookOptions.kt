@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun refreshLuluBookOptions(model: MainViewModel, silent: Boolean) {
+internal suspend fun refreshLuluBookOptionsBody(model: MainViewModel, silent: Boolean) {
     // A silent refresh shows no progress and ignores failures.
     if (silent) {
         // Unlike the full refresh below, this path never clears a quote whose preset vanished.

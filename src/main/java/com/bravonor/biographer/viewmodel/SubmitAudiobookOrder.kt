@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.submitAudiobookOrder(
+internal suspend fun MainViewModel.createAudiobookOrder(
     manuscriptId: String,
     voiceSampleUri: String,
     consentAudioUri: String,

@@ -1,28 +1,28 @@
 package com.bravonor.biographer.viewmodel
 
 /**
- * Places a print order, attaching the currently loaded quote as clientQuote.
+ * Places a print order, attaching the currently loaded quote as quoteSnapshot.
  */
-internal suspend fun MainViewModel.submitBoundBookLuluOrder(
+internal suspend fun MainViewModel.orderBoundBookLuluBody(
     manuscriptId: String,
     bookPresetId: String,
     quantity: Int,
     shippingOption: String,
     shippingName: String,
     street1: String,
-    street2: String?,
+    street2: String,
     city: String,
-    stateCode: String?,
+    stateCode: String,
     postcode: String,
     countryCode: String,
-    phoneNumber: String?,
+    phoneNumber: String,
     email: String,
     pageCountOverride: Int?,
     coverDesign: Map<String, Any?>?,
 ) {
     // Snapshot of the quote currently shown, sent along with the order
     val quoteSnapshot = _luluBookQuote.value?.let {
-        // Null when no quote has been loaded, so clientQuote is then sent as null. The snapshot is
+        // Null when no quote has been loaded, so quoteSnapshot is then sent as null. The snapshot is
         // whatever quote was last stored, not a fresh quote for these arguments.
         mapOf(
             "pod_package_id" to it.podPackageId,
@@ -61,7 +61,7 @@ internal suspend fun MainViewModel.submitBoundBookLuluOrder(
         phoneNumber = phoneNumber,
         email = email,
         pageCountOverride = pageCountOverride,
-        clientQuote = quoteSnapshot,
+        quoteSnapshot = quoteSnapshot,
         coverDesign = coverDesign,
     )
     // Only reached if orderBoundBookLulu returns without throwing.

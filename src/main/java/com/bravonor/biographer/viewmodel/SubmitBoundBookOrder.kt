@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.submitBoundBookOrder(
+internal suspend fun MainViewModel.orderBoundBookBody(
     shippingName: String,
     shippingCity: String,
     shippingCountry: String,

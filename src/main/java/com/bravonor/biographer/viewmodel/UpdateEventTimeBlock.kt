@@ -3,7 +3,7 @@ package com.bravonor.biographer.viewmodel
 internal class UpdateEventTimeBlock(
     private val model: MainViewModel,
     private val eventId: String,
-    private val startDate: String,
+    private val startDate: String?,
     private val ageStart: Int?,
     private val ageEnd: Int?,
 ) {
