@@ -130,8 +130,9 @@ private fun StandInUser.quote(
 
 /** Both shapes the app sends: format{trim_size,binding} with shipping{full_name,city,country}, or a print job with a delivery address. */
 private fun StandInUser.orderBook(body: Map<*, *>): Map<String, Any?> {
-    val format = body.m("format") ?: body.m("printJob") ?: body.m("print_job") ?: emptyMap<String, Any?>()
-    val address = body.m("shipping") ?: body.m("deliveryAddress") ?: body.m("shippingAddress") ?: emptyMap<String, Any?>()
+    // The app sends format and shipping as {} along with a print job and a delivery address.
+    val format = body.m("format")?.takeIf { it.isNotEmpty() } ?: body.m("printJob") ?: body.m("print_job") ?: emptyMap<String, Any?>()
+    val address = body.m("shipping")?.takeIf { it.isNotEmpty() } ?: body.m("deliveryAddress") ?: body.m("shippingAddress") ?: emptyMap<String, Any?>()
     val name = address.s("full_name") ?: address.s("name")
     val country = address.s("country") ?: address.s("country_code") ?: address.s("countryCode")
     if (name == null || address.s("city") == null || country == null) {

@@ -379,7 +379,7 @@ class BiographerRepository(
             else -> error("No audio file or typed memory found for note.")
         }
 
-        api.transcribe(
+        val transcribed = api.transcribe(
             TranscribeRequest(
                 noteId = note.id,
                 source = transcriptionMode,
@@ -392,7 +392,8 @@ class BiographerRepository(
             // locale tag, such as "en-US".
             dao.upsertTranscript(
                 TranscriptEntity(
-                    id = "tr_${UUID.randomUUID().toString().take(12)}",
+                    // The backend's id, so the note detail sync updates this row instead of adding a copy.
+                    id = (transcribed["transcript"] as? Map<*, *>)?.string("id") ?: "tr_${UUID.randomUUID().toString().take(12)}",
                     noteId = note.id,
                     engine = "on_device",
                     rawTranscript = normalizedOnDeviceTranscript,

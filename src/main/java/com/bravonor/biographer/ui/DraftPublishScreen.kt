@@ -1,7 +1,5 @@
 package com.bravonor.biographer.ui
 
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -16,8 +14,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.bravonor.biographer.rememberImagePicker
 import com.bravonor.biographer.viewmodel.MainViewModel
 
 private val trimSizePattern = Regex("""(\d+(?:\.\d+)?)\s*[xX×]\s*(\d+(?:\.\d+)?)""")
@@ -39,7 +37,6 @@ private fun dimensionOptions(listed: List<String>?, fromPresets: List<String?>):
 
 @Composable
 internal fun DraftPublishScreen(viewModel: MainViewModel, manuscriptId: String, onBack: () -> Unit) {
-    val context = LocalContext.current
     val options by viewModel.luluBookOptions.collectAsState()
     val quote by viewModel.luluBookQuote.collectAsState()
     val coverAssets by viewModel.coverAssets.collectAsState()
@@ -51,9 +48,7 @@ internal fun DraftPublishScreen(viewModel: MainViewModel, manuscriptId: String, 
         viewModel.loadLuluBookOptionsIfNeeded()
         viewModel.loadCoverAssetsIfNeeded()
     }
-    val coverPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) viewModel.uploadCoverAsset(copyPickedUriToCacheFile(context, uri, "cover"))
-    }
+    val coverPicker = rememberImagePicker { viewModel.uploadCoverAsset(it) }
 
     var trimSize by remember { mutableStateOf("") }
     var binding by remember { mutableStateOf("") }

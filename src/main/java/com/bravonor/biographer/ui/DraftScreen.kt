@@ -1,9 +1,6 @@
 package com.bravonor.biographer.ui
 
-import android.content.Context
 import android.net.Uri
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -27,23 +24,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.bravonor.biographer.db.ManuscriptVersionEntity
 import com.bravonor.biographer.network.RemoteJob
+import com.bravonor.biographer.rememberAudioPicker
 import com.bravonor.biographer.viewmodel.MainViewModel
 import java.io.File
 import kotlinx.coroutines.delay
-
-/** Copies a picked content Uri into a new file in the cache directory, for the view model. */
-internal fun copyPickedUriToCacheFile(context: Context, uri: Uri, prefix: String): File {
-    val file = File.createTempFile(prefix, null, context.cacheDir)
-    context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
-    return file
-}
 
 private fun RemoteJob.isActive() =
     status.equals("queued", ignoreCase = true) || status.equals("processing", ignoreCase = true)
@@ -53,7 +43,6 @@ private val finishedOrderStatuses = setOf("failed", "cancelled", "canceled", "re
 
 @Composable
 internal fun DraftScreen(viewModel: MainViewModel, onPublish: (String) -> Unit) {
-    val context = LocalContext.current
     val statusState = viewModel.status.collectAsState()
     val isBusyState = viewModel.isBusy.collectAsState()
     val pipelineIdState = viewModel.activeFullDraftPipelineId.collectAsState()
@@ -65,9 +54,7 @@ internal fun DraftScreen(viewModel: MainViewModel, onPublish: (String) -> Unit) 
     var reading by remember { mutableStateOf<ManuscriptVersionEntity?>(null) }
     var audiobookManuscriptId by remember { mutableStateOf<String?>(null) }
     var voiceSample by remember { mutableStateOf<File?>(null) }
-    val voiceSamplePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) voiceSample = copyPickedUriToCacheFile(context, uri, "voice_sample")
-    }
+    val voiceSamplePicker = rememberAudioPicker { voiceSample = it }
     var shippingName by remember { mutableStateOf("") }
     var shippingCity by remember { mutableStateOf("") }
     var shippingCountry by remember { mutableStateOf("") }
