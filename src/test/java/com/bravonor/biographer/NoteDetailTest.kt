@@ -80,6 +80,7 @@ class NoteDetailTest {
         imagesWhen(noteId) { list -> list.any { it.captionText == "Image: A tram climbing a hill" } }
         rule.waitForText("Image: A tram climbing a hill")
 
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Delete image").fetchSemanticsNodes().size == 3 }
         rule.onAllNodesWithText("Delete image")[images(noteId).indexOfFirst { it.kind == "edited" }].performClick()
         rule.onNodeWithText("Delete this image?").assertExists()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Delete").fetchSemanticsNodes().size == 1 }
