@@ -42,7 +42,8 @@ class MainActivity : FragmentActivity() {
                 filePath = intent.getStringExtra(RecordingService.EXTRA_FILE_PATH),
                 recordedAt = intent.getStringExtra(RecordingService.EXTRA_RECORDED_AT),
                 durationMs = intent.getLongExtra(RecordingService.EXTRA_DURATION_MS, 0L),
-                onDeviceTranscript = intent.getStringExtra(RecordingService.EXTRA_ON_DEVICE_TRANSCRIPT),
+                // Nothing on the device transcribes; the note goes to cloud transcription.
+                onDeviceTranscript = null,
             )
         }
     }

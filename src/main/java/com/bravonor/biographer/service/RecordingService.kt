@@ -139,7 +139,6 @@ class RecordingService : Service() {
         const val EXTRA_FILE_PATH = "filePath"
         const val EXTRA_RECORDED_AT = "recordedAt"
         const val EXTRA_DURATION_MS = "durationMs"
-        const val EXTRA_ON_DEVICE_TRANSCRIPT = "onDeviceTranscript"
         const val STATE_RECORDING = "recording"
         const val STATE_PAUSED = "paused"
         const val STATE_FINISHED = "finished"
