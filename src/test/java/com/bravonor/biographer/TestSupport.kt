@@ -60,8 +60,11 @@ fun AppRule.signUp(email: String = newEmail(), password: String = "secret-passwo
     return email
 }
 
-/** The app's own Room database, as the running app holds it. */
-fun AppRule.dao() = (activity.application as LifeStoryApp).container.repository.dao
+/**
+ * The app's own Room database, as the running app holds it; read through the Application, since
+ * reaching the activity from a test thread's wait would run a frame in the middle of it.
+ */
+fun AppRule.dao() = ApplicationProvider.getApplicationContext<LifeStoryApp>().container.repository.dao
 
 /** Types a memory on the Notes screen, saves it and waits until the app has synced it. */
 fun AppRule.saveMemory(text: String) {
