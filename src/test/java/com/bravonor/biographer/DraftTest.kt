@@ -6,14 +6,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.bravonor.biographer.db.BiographerDao
 import com.bravonor.biographer.network.AuthTokenHolder
 import com.bravonor.biographer.stubs.BackendStandIn
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -21,14 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-
-/** Reads the app's Room tables off the main thread. */
-internal fun <T> AppRule.room(read: suspend BiographerDao.() -> T): T {
-    val dao = dao()
-    var result: Result<T>? = null
-    thread { result = runCatching { runBlocking { dao.read() } } }.join()
-    return result!!.getOrThrow()
-}
 
 /** Types and saves a dated memory on Notes, then opens the Draft screen. */
 internal fun AppRule.typeMemoryAndOpenDraft() {

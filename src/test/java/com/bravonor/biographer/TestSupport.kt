@@ -8,11 +8,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.bravonor.biographer.db.BiographerDao
 import com.bravonor.biographer.db.BiographerDatabase
 import com.bravonor.biographer.network.AuthTokenHolder
 import com.bravonor.biographer.stubs.BackendStandIn
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -65,6 +67,14 @@ fun AppRule.signUp(email: String = newEmail(), password: String = "secret-passwo
  * reaching the activity from a test thread's wait would run a frame in the middle of it.
  */
 fun AppRule.dao() = ApplicationProvider.getApplicationContext<LifeStoryApp>().container.repository.dao
+
+/** Reads the app's Room tables off the main thread. */
+internal fun <T> AppRule.room(read: suspend BiographerDao.() -> T): T {
+    val dao = dao()
+    var result: Result<T>? = null
+    thread { result = runCatching { runBlocking { dao.read() } } }.join()
+    return result!!.getOrThrow()
+}
 
 /** Types a memory on the Notes screen, saves it and waits until the app has synced it. */
 fun AppRule.saveMemory(text: String) {

@@ -408,14 +408,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun startRecording(context: Context) {
         val intent = Intent(context, RecordingService::class.java)
-            .setAction("com.bravonor.biographer.action.START_RECORDING")
+            .setAction(RecordingService.ACTION_START)
         ContextCompat.startForegroundService(context, intent)
         _recordingState.value = "recording"
     }
 
     fun pauseRecording(context: Context) {
         val intent = Intent(context, RecordingService::class.java)
-            .setAction("com.bravonor.biographer.action.PAUSE_RECORDING")
+            .setAction(RecordingService.ACTION_PAUSE)
         context.startService(intent)
     }
 
@@ -424,13 +424,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun resumeRecording(context: Context) {
         context.startService(
-            Intent(context, RecordingService::class.java).setAction("com.bravonor.biographer.action.RESUME_RECORDING")
+            Intent(context, RecordingService::class.java).setAction(RecordingService.ACTION_RESUME)
         )
     }
 
     fun stopRecording(context: Context) {
         context.startService(
-            Intent(context, RecordingService::class.java).setAction("com.bravonor.biographer.action.STOP_RECORDING")
+            Intent(context, RecordingService::class.java).setAction(RecordingService.ACTION_STOP)
         )
     }
 
