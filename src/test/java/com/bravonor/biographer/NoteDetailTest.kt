@@ -45,8 +45,9 @@ class NoteDetailTest {
 
     /** Waits until the note's images satisfy [check], then returns them. */
     private fun imagesWhen(noteId: String, check: (List<NoteImageEntity>) -> Boolean): List<NoteImageEntity> {
-        rule.waitUntil(15_000) { check(images(noteId)) }
-        return images(noteId)
+        var read = images(noteId)
+        rule.waitUntil(15_000) { read = images(noteId); check(read) }
+        return read
     }
 
     @Test
@@ -72,7 +73,8 @@ class NoteDetailTest {
         assertEquals(uploaded.id, edited.originImageId)
         rule.waitForText("Edited image: Make it sepia")
 
-        val generated = images(noteId).indexOfFirst { it.kind == "generated" }
+        val generated = imagesWhen(noteId) { it.size == 3 && rule.onAllNodesWithText("Save caption").fetchSemanticsNodes().size == 3 }
+            .indexOfFirst { it.kind == "generated" }
         rule.onNodeWithText("Image: A tram climbing a hill").performTextReplacement("Our old tram")
         rule.onAllNodesWithText("Save caption")[generated].performClick()
         imagesWhen(noteId) { list -> list.any { it.captionText == "Our old tram" } }
@@ -80,8 +82,8 @@ class NoteDetailTest {
         imagesWhen(noteId) { list -> list.any { it.captionText == "Image: A tram climbing a hill" } }
         rule.waitForText("Image: A tram climbing a hill")
 
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Delete image").fetchSemanticsNodes().size == 3 }
-        rule.onAllNodesWithText("Delete image")[images(noteId).indexOfFirst { it.kind == "edited" }].performClick()
+        val shown = imagesWhen(noteId) { it.size == 3 && rule.onAllNodesWithText("Delete image").fetchSemanticsNodes().size == 3 }
+        rule.onAllNodesWithText("Delete image")[shown.indexOfFirst { it.kind == "edited" }].performClick()
         rule.onNodeWithText("Delete this image?").assertExists()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Delete").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("Delete").performClick()

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.bravonor.biographer.db.EventEntity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,7 +27,12 @@ class TimelineTest {
 
     private fun events() = runBlocking { rule.dao().observeTimelineEvents().first() }
 
-    private fun titles() = events().map { it.title }
+    /** Waits until the timeline in Room satisfies [check], then returns that same read. */
+    private fun eventsWhen(check: (List<EventEntity>) -> Boolean): List<EventEntity> {
+        var read = events()
+        rule.waitUntil(15_000) { read = events(); check(read) }
+        return read
+    }
 
     @Test
     fun changeAnEventsTimeDeleteAnEventAndDeleteANoteKeepTheRest() {
@@ -41,12 +47,15 @@ class TimelineTest {
         rule.onNodeWithText("Age from").performTextInput("6")
         rule.onNodeWithText("Save time").performClick()
         rule.waitForText("1970 · age 6–6")
-        val moon = events().first()
+        val moon = eventsWhen { it.size == 3 }.first()
         assertEquals(listOf("1970", 6, 6), listOf(moon.startDate, moon.ageStart, moon.ageEnd))
 
-        rule.onAllNodesWithText("Delete event")[titles().indexOf("In 1975 I started school in Leeds")].performClick()
-        rule.waitUntil(15_000) { events().size == 2 }
-        assertEquals(listOf("In 1969 we watched the moon landing on television", "In 1980 we bought our first car"), titles())
+        val shown = eventsWhen { it.size == 3 && rule.onAllNodesWithText("Delete event").fetchSemanticsNodes().size == 3 }
+        rule.onAllNodesWithText("Delete event")[shown.map { it.title }.indexOf("In 1975 I started school in Leeds")].performClick()
+        assertEquals(
+            listOf("In 1969 we watched the moon landing on television", "In 1980 we bought our first car"),
+            eventsWhen { it.size == 2 }.map { it.title }
+        )
         rule.onNodeWithText("In 1975 I started school in Leeds").assertDoesNotExist()
 
         // Deleting the car note takes only its own event off the timeline.
@@ -56,8 +65,7 @@ class TimelineTest {
         rule.onNodeWithText("Delete Recording").performClick()
         rule.onNodeWithText("Delete note").performClick()
         rule.waitForText("Deleted note ${carNote.id}")
-        rule.waitUntil(15_000) { events().size == 1 }
-        assertEquals(listOf("In 1969 we watched the moon landing on television"), titles())
+        assertEquals(listOf("In 1969 we watched the moon landing on television"), eventsWhen { it.size == 1 }.map { it.title })
         rule.onNodeWithText("Timeline").performClick()
         rule.waitForText("1970 · age 6–6")
         rule.onNodeWithText("In 1980 we bought our first car").assertDoesNotExist()
