@@ -8,7 +8,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.bravonor.biographer.service.RecordingService
+import com.bravonor.biographer.viewmodel.MainViewModel
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -40,6 +42,9 @@ class NotesTest {
     private fun notes() = runBlocking { rule.dao().observeNotes().first() }
 
     private fun transcripts(noteId: String) = runBlocking { rule.dao().observeTranscripts(noteId).first() }
+
+    /** Waits for the running job to end, so that its closing refresh cannot write the note back after a delete. */
+    private fun awaitIdle() = rule.waitUntil(15_000) { !ViewModelProvider(rule.activity)[MainViewModel::class.java].isBusy.value }
 
     /** Taps [button] and delivers the intent it started to the service, as the system would. */
     private fun tapForService(button: String, state: String) {
@@ -127,9 +132,11 @@ class NotesTest {
         rule.onNodeWithText("Save transcript").performClick()
         rule.waitUntil(15_000) { transcripts(note.id).single().cleanedTranscript == "My first bicycle was red." }
         rule.waitForText("My first bicycle was red.")
+        awaitIdle()
 
         rule.onNodeWithText("Transcribe In Cloud").performClick()
         rule.waitUntil(15_000) { transcripts(note.id).size == 2 }
+        awaitIdle()
         val latest = transcripts(note.id).single { it.isLatest }
         assertEquals("cloud", latest.engine)
         rule.waitForText(latest.cleanedTranscript)

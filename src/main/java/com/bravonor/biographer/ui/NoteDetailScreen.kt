@@ -27,15 +27,18 @@ import androidx.compose.ui.unit.dp
 import com.bravonor.biographer.db.NoteImageEntity
 import com.bravonor.biographer.rememberImagePicker
 import com.bravonor.biographer.viewmodel.MainViewModel
+import kotlinx.coroutines.Dispatchers
 
 @Composable
 fun NoteDetailScreen(viewModel: MainViewModel, noteId: String, onBack: () -> Unit) {
     val context = LocalContext.current
     val clipboardManager = LocalClipboardManager.current
     val notes by viewModel.notes.collectAsState()
-    val noteImagesState = remember(noteId) { viewModel.noteImagesForNote(noteId) }.collectAsState(emptyList())
-    val transcripts by remember(noteId) { viewModel.transcriptsForNote(noteId) }.collectAsState(emptyList())
-    val followups by remember(noteId) { viewModel.followupsForNote(noteId) }.collectAsState(emptyList())
+    // Room emits on its own threads; these lists are collected on the main thread so that they never
+    // change in the middle of the list's layout pass.
+    val noteImagesState = remember(noteId) { viewModel.noteImagesForNote(noteId) }.collectAsState(emptyList(), Dispatchers.Main)
+    val transcripts by remember(noteId) { viewModel.transcriptsForNote(noteId) }.collectAsState(emptyList(), Dispatchers.Main)
+    val followups by remember(noteId) { viewModel.followupsForNote(noteId) }.collectAsState(emptyList(), Dispatchers.Main)
     val showDeleteDialog = remember { mutableStateOf(false) }
     val pendingDeleteImageState = remember { mutableStateOf<NoteImageEntity?>(null) }
     val generatePromptState = remember { mutableStateOf("") }
