@@ -87,9 +87,9 @@ class NoteDetailTest {
         rule.onNodeWithText("Delete this image?").assertExists()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Delete").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("Delete").performClick()
-        val left = imagesWhen(noteId) { it.size == 2 }
+        // The delete removes the row first and renumbers the images left after it.
+        val left = imagesWhen(noteId) { list -> list.map { it.sortOrder } == listOf(0, 1) }
         assertEquals(setOf("uploaded", "generated"), left.map { it.kind }.toSet())
-        assertEquals(listOf(0, 1), left.map { it.sortOrder })
     }
 
     @Test
