@@ -5,13 +5,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.bravonor.biographer.db.ManuscriptVersionEntity
 import com.bravonor.biographer.network.RemoteJob
 import com.bravonor.biographer.ui.DraftBlock
 import com.bravonor.biographer.ui.parseDraftBlocks
-import com.bravonor.biographer.viewmodel.MainViewModel
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +31,7 @@ class DraftRulesTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val viewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+    private val viewModel get() = rule.viewModel()
 
     private fun job(id: String, type: String, status: String, key: String? = null, pipeline: String? = null) = RemoteJob(
         id = id, jobType = type, status = status, createdAt = "2024-05-01T10:00:0${id.last()}.000Z", updatedAt = "",

@@ -43,12 +43,7 @@ class NoteDetailTest {
 
     private fun images(noteId: String) = runBlocking { rule.dao().observeNoteImages(noteId).first() }
 
-    /** Waits until the note's images satisfy [check], then returns them. */
-    private fun imagesWhen(noteId: String, check: (List<NoteImageEntity>) -> Boolean): List<NoteImageEntity> {
-        var read = images(noteId)
-        rule.waitUntil(15_000) { read = images(noteId); check(read) }
-        return read
-    }
+    private fun imagesWhen(noteId: String, check: (List<NoteImageEntity>) -> Boolean) = rule.readWhen({ images(noteId) }, check)
 
     @Test
     fun photosUploadGenerateEditCaptionRecaptionDelete() {

@@ -8,9 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.bravonor.biographer.service.RecordingService
-import com.bravonor.biographer.viewmodel.MainViewModel
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -44,7 +42,10 @@ class NotesTest {
     private fun transcripts(noteId: String) = runBlocking { rule.dao().observeTranscripts(noteId).first() }
 
     /** Waits for the running job to end, so that its closing refresh cannot write the note back after a delete. */
-    private fun awaitIdle() = rule.waitUntil(15_000) { !ViewModelProvider(rule.activity)[MainViewModel::class.java].isBusy.value }
+    private fun awaitIdle() {
+        val model = rule.viewModel()
+        rule.waitUntil(15_000) { !model.isBusy.value }
+    }
 
     /** Taps [button] and delivers the intent it started to the service, as the system would. */
     private fun tapForService(button: String, state: String) {

@@ -10,10 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.bravonor.biographer.stubs.BackendStandIn
 import com.bravonor.biographer.stubs.StandInUser
-import com.bravonor.biographer.viewmodel.MainViewModel
 import java.io.File
 import java.util.Base64
 import kotlinx.coroutines.flow.first
@@ -79,7 +77,7 @@ class PublishTest {
         rule.waitUntil(15_000) { rule.onAllNodesWithText("Delete").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("Use as front").performScrollTo().performClick()
         rule.onNodeWithText("Front (selected)").assertExists()
-        val frontId = ViewModelProvider(rule.activity)[MainViewModel::class.java].coverAssets.value.single().id
+        val frontId = rule.viewModel().coverAssets.value.single().id
 
         fillShipping("us")
         rule.onNodeWithText("Get quote").performScrollTo().performClick()

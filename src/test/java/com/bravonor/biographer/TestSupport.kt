@@ -12,6 +12,7 @@ import com.bravonor.biographer.db.BiographerDao
 import com.bravonor.biographer.db.BiographerDatabase
 import com.bravonor.biographer.network.AuthTokenHolder
 import com.bravonor.biographer.stubs.BackendStandIn
+import com.bravonor.biographer.viewmodel.MainViewModel
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -67,6 +68,16 @@ fun AppRule.signUp(email: String = newEmail(), password: String = "secret-passwo
  * reaching the activity from a test thread's wait would run a frame in the middle of it.
  */
 fun AppRule.dao() = ApplicationProvider.getApplicationContext<LifeStoryApp>().container.repository.dao
+
+/** The activity's view model; fetched before a wait, not inside one (see [dao]). */
+fun AppRule.viewModel() = ViewModelProvider(activity)[MainViewModel::class.java]
+
+/** Waits until [read] gives a value that passes [check], and returns that same value. */
+fun <T> AppRule.readWhen(read: () -> T, check: (T) -> Boolean): T {
+    var value = read()
+    waitUntil(15_000) { value = read(); check(value) }
+    return value
+}
 
 /** Reads the app's Room tables off the main thread. */
 internal fun <T> AppRule.room(read: suspend BiographerDao.() -> T): T {

@@ -27,12 +27,7 @@ class TimelineTest {
 
     private fun events() = runBlocking { rule.dao().observeTimelineEvents().first() }
 
-    /** Waits until the timeline in Room satisfies [check], then returns that same read. */
-    private fun eventsWhen(check: (List<EventEntity>) -> Boolean): List<EventEntity> {
-        var read = events()
-        rule.waitUntil(15_000) { read = events(); check(read) }
-        return read
-    }
+    private fun eventsWhen(check: (List<EventEntity>) -> Boolean) = rule.readWhen(::events, check)
 
     @Test
     fun changeAnEventsTimeDeleteAnEventAndDeleteANoteKeepTheRest() {
