@@ -68,17 +68,16 @@ class NoteDetailTest {
         assertEquals(uploaded.id, edited.originImageId)
         rule.waitForText("Edited image: Make it sepia")
 
-        val generated = imagesWhen(noteId) { it.size == 3 && rule.onAllNodesWithText("Save caption").fetchSemanticsNodes().size == 3 }
-            .indexOfFirst { it.kind == "generated" }
+        imagesWhen(noteId) { it.size == 3 && rule.onAllNodesWithText("Save caption").fetchSemanticsNodes().size == 3 }
         rule.onNodeWithText("Image: A tram climbing a hill").performTextReplacement("Our old tram")
-        rule.onAllNodesWithText("Save caption")[generated].performClick()
+        rule.buttonBeside("Save caption", "generated · ").performClick()
         imagesWhen(noteId) { list -> list.any { it.captionText == "Our old tram" } }
-        rule.onAllNodesWithText("Recaption")[generated].performClick()
+        rule.buttonBeside("Recaption", "generated · ").performClick()
         imagesWhen(noteId) { list -> list.any { it.captionText == "Image: A tram climbing a hill" } }
         rule.waitForText("Image: A tram climbing a hill")
 
-        val shown = imagesWhen(noteId) { it.size == 3 && rule.onAllNodesWithText("Delete image").fetchSemanticsNodes().size == 3 }
-        rule.onAllNodesWithText("Delete image")[shown.indexOfFirst { it.kind == "edited" }].performClick()
+        imagesWhen(noteId) { it.size == 3 && rule.onAllNodesWithText("Delete image").fetchSemanticsNodes().size == 3 }
+        rule.buttonBeside("Delete image", "edited · ").performClick()
         rule.onNodeWithText("Delete this image?").assertExists()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Delete").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("Delete").performClick()

@@ -41,12 +41,6 @@ class NotesTest {
 
     private fun transcripts(noteId: String) = runBlocking { rule.dao().observeTranscripts(noteId).first() }
 
-    /** Waits for the running job to end, so that its closing refresh cannot write the note back after a delete. */
-    private fun awaitIdle() {
-        val model = rule.viewModel()
-        rule.waitUntil(15_000) { !model.isBusy.value }
-    }
-
     /** Taps [button] and delivers the intent it started to the service, as the system would. */
     private fun tapForService(button: String, state: String) {
         rule.onNodeWithText(button).performClick()
@@ -133,11 +127,11 @@ class NotesTest {
         rule.onNodeWithText("Save transcript").performClick()
         rule.waitUntil(15_000) { transcripts(note.id).single().cleanedTranscript == "My first bicycle was red." }
         rule.waitForText("My first bicycle was red.")
-        awaitIdle()
+        rule.waitForJobs()
 
         rule.onNodeWithText("Transcribe In Cloud").performClick()
         rule.waitUntil(15_000) { transcripts(note.id).size == 2 }
-        awaitIdle()
+        rule.waitForJobs()
         val latest = transcripts(note.id).single { it.isLatest }
         assertEquals("cloud", latest.engine)
         rule.waitForText(latest.cleanedTranscript)

@@ -1,5 +1,6 @@
 package com.bravonor.biographer
 
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -72,12 +73,25 @@ fun AppRule.dao() = ApplicationProvider.getApplicationContext<LifeStoryApp>().co
 /** The activity's view model; fetched before a wait, not inside one (see [dao]). */
 fun AppRule.viewModel() = ViewModelProvider(activity)[MainViewModel::class.java]
 
+/** Waits for the running job to end, so that its closing refresh cannot rewrite rows under the next step. */
+fun AppRule.waitForJobs() {
+    val model = viewModel()
+    waitUntil(15_000) { !model.isBusy.value }
+}
+
 /** Waits until [read] gives a value that passes [check], and returns that same value. */
 fun <T> AppRule.readWhen(read: () -> T, check: (T) -> Boolean): T {
     var value = read()
     waitUntil(15_000) { value = read(); check(value) }
     return value
 }
+
+/**
+ * The [label] button in the card that also shows [cardText]. A list's nodes need not come in the
+ * order of its rows once a refresh has rewritten them, so buttons are not picked by index.
+ */
+fun AppRule.buttonBeside(label: String, cardText: String) =
+    onNode(hasText(label) and hasAnySibling(hasText(cardText, substring = true)))
 
 /** Reads the app's Room tables off the main thread. */
 internal fun <T> AppRule.room(read: suspend BiographerDao.() -> T): T {

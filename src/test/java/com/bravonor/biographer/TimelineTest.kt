@@ -36,8 +36,9 @@ class TimelineTest {
         rule.saveMemory("In 1980 we bought our first car.")
         rule.onNodeWithText("Timeline").performClick()
         rule.waitForText("In 1975 I started school in Leeds")
+        rule.waitForJobs()
 
-        rule.onAllNodesWithText("Change time")[0].performClick()
+        rule.buttonBeside("Change time", "In 1969 we watched").performClick()
         rule.onNodeWithText("Start date").performTextReplacement("1970")
         rule.onNodeWithText("Age from").performTextInput("6")
         rule.onNodeWithText("Save time").performClick()
@@ -45,8 +46,8 @@ class TimelineTest {
         val moon = eventsWhen { it.size == 3 }.first()
         assertEquals(listOf("1970", 6, 6), listOf(moon.startDate, moon.ageStart, moon.ageEnd))
 
-        val shown = eventsWhen { it.size == 3 && rule.onAllNodesWithText("Delete event").fetchSemanticsNodes().size == 3 }
-        rule.onAllNodesWithText("Delete event")[shown.map { it.title }.indexOf("In 1975 I started school in Leeds")].performClick()
+        eventsWhen { it.size == 3 && rule.onAllNodesWithText("Delete event").fetchSemanticsNodes().size == 3 }
+        rule.buttonBeside("Delete event", "In 1975 I started school in Leeds").performClick()
         assertEquals(
             listOf("In 1969 we watched the moon landing on television", "In 1980 we bought our first car"),
             eventsWhen { it.size == 2 }.map { it.title }
