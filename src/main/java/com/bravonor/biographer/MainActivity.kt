@@ -42,8 +42,8 @@ class MainActivity : FragmentActivity() {
                 filePath = intent.getStringExtra(RecordingService.EXTRA_FILE_PATH),
                 recordedAt = intent.getStringExtra(RecordingService.EXTRA_RECORDED_AT),
                 durationMs = intent.getLongExtra(RecordingService.EXTRA_DURATION_MS, 0L),
-                // Nothing on the device transcribes; the note goes to cloud transcription.
-                onDeviceTranscript = null,
+                // The memory typed beside the recording goes with it as its on-device transcript.
+                onDeviceTranscript = viewModel.onDeviceTranscriptDraft.value,
             )
         }
     }

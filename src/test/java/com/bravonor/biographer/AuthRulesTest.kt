@@ -13,8 +13,10 @@ import java.util.Collections
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,6 +100,28 @@ class AuthRulesTest {
             System.setProperty(ApiClient.BACKEND_BASE_URL_PROPERTY, BackendStandIn.shared().baseUrl)
             ApiClient.setActiveBaseUrl(BackendStandIn.shared().baseUrl)
             server.stop(0)
+        }
+    }
+
+    @Test
+    fun bearerTokenStaysOnTheBackendHost() {
+        runBlocking(Dispatchers.IO) { repository.signUpWithEmailPassword(newEmail(), "secret-password") }
+        val seen = AtomicReference<String?>("no request")
+        val storage = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        storage.createContext("/") { exchange ->
+            seen.set(exchange.requestHeaders.getFirst("Authorization"))
+            exchange.sendResponseHeaders(200, -1)
+            exchange.close()
+        }
+        storage.start()
+        try {
+            // A signed storage link on another host, uploaded to through the app's own client.
+            runBlocking(Dispatchers.IO) {
+                repository.api.uploadToSignedUrl("http://localhost:${storage.address.port}/upload/t1", "img".toByteArray().toRequestBody())
+            }
+            assertNull(seen.get())
+        } finally {
+            storage.stop(0)
         }
     }
 

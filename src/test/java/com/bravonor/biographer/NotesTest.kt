@@ -85,7 +85,8 @@ class NotesTest {
         assertTrue(note.durationMs in 5_000L until 6_000L)
         rule.onNodeWithText(note.recordedAt).assertExists()
         rule.onNodeWithText("${note.status} · 5 s").assertExists()
-        assertEquals("Audio received: 2048 bytes of audio/mp4, 5 seconds long.", transcripts(note.id).single().cleanedTranscript)
+        // The memory typed while recording goes with the recording as its on-device transcript.
+        assertEquals("Typed while recording.", transcripts(note.id).single().cleanedTranscript)
     }
 
     @Test

@@ -106,6 +106,20 @@ class PublishTest {
         rule.onNodeWithText("Get quote").performScrollTo().performClick()
         rule.waitForText("Lulu quote total", substring = true)
         rule.onNodeWithText("not sent", substring = true).assertDoesNotExist()
+        // A quote holds for one shipping level and quantity: changing either takes it away.
+        rule.onNodeWithText("GROUND").performScrollTo().performClick()
+        rule.onNodeWithText("Lulu quote total", substring = true).assertDoesNotExist()
+        rule.onNodeWithText("Get quote").performScrollTo().performClick()
+        rule.waitForText("Lulu quote total", substring = true)
+        rule.onNodeWithText("Qty").performScrollTo().performTextInput("2")
+        rule.onNodeWithText("Lulu quote total", substring = true).assertDoesNotExist()
+        // Nor does a quote outlive the form: the screen opened again starts without one.
+        rule.onNodeWithText("Get quote").performScrollTo().performClick()
+        rule.waitForText("Lulu quote total", substring = true)
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Опубликовать").performScrollTo().performClick()
+        rule.waitForText("Lulu product: paperback_6x9_bw")
+        rule.onNodeWithText("Lulu quote total", substring = true).assertDoesNotExist()
         assertTrue(rule.room { observePublishingOrders().first() }.isEmpty())
     }
 

@@ -120,6 +120,7 @@ class SettingsTest {
         rule.onNodeWithText("My first bicycle was red.", substring = true).assertExists()
         rule.onNodeWithText("Delete local data").performClick()
         rule.waitForText("Local data deleted")
+        rule.onNodeWithText("My first bicycle was red.", substring = true).assertDoesNotExist()
         assertTrue(runBlocking { rule.dao().observeNotes().first() }.isEmpty())
         assertNull(store().load())
         assertFalse(store().hasSavedEmailPasswordCredentials())

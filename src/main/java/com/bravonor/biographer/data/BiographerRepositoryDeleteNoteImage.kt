@@ -7,7 +7,8 @@ internal suspend fun BiographerRepository.deleteNoteImage(noteId: String, imageI
     // The local row is removed only after the server delete returns; an API exception leaves it in
     // place.
     dao.deleteNoteImageById(normalizedImageId)
-    syncNoteImages(noteId)
-    // Only the snapshot refresh is reported through the result; earlier failures propagate.
-    return runCatching { refreshRemoteSnapshot() }
+    val imagesSynced = syncNoteImages(noteId)
+    // A failed image sync or snapshot refresh is reported through the result; earlier failures
+    // propagate.
+    return runCatching { refreshRemoteSnapshot() }.mapCatching { imagesSynced.getOrThrow() }
 }

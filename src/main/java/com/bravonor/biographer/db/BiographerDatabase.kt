@@ -18,7 +18,7 @@ abstract class BiographerDatabase : RoomDatabase() {
 
         fun get(context: Context): BiographerDatabase =
             instance ?: synchronized(this) {
-                Room.databaseBuilder(
+                instance ?: Room.databaseBuilder(
                     context.applicationContext,
                     BiographerDatabase::class.java,
                     "lifestory.db",

@@ -5,6 +5,7 @@ import com.bravonor.biographer.BuildConfig
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -35,7 +36,10 @@ object ApiClient {
             val token = AuthTokenHolder.accessToken
             val request = chain.request()
             val requestBuilder = request.newBuilder()
-            if (!token.isNullOrBlank() && shouldAttachAuthorizationHeader(request.url.encodedPath)) {
+            // The token goes only to the backend's own host, never to a signed link on another one.
+            if (!token.isNullOrBlank() && request.url.host == activeDebugBaseUrl.toHttpUrlOrNull()?.host &&
+                shouldAttachAuthorizationHeader(request.url.encodedPath)
+            ) {
                 requestBuilder.header("Authorization", "Bearer $token")
             }
             chain.proceed(requestBuilder.build())

@@ -45,6 +45,8 @@ internal fun DraftPublishScreen(viewModel: MainViewModel, manuscriptId: String, 
     val status by viewModel.status.collectAsState()
     val manuscripts by viewModel.manuscripts.collectAsState()
     LaunchedEffect(Unit) {
+        // The form below starts empty, so a quote from an earlier visit is not shown as its own.
+        viewModel.clearLuluQuote()
         viewModel.loadLuluBookOptionsIfNeeded()
         viewModel.loadCoverAssetsIfNeeded()
     }

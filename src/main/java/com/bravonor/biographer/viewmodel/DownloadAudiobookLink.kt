@@ -11,7 +11,7 @@ internal suspend fun MainViewModel.prepareAudiobookDownload(orderId: String) {
     // Price shows only when payment is required and above zero, e.g. 1999 cents gives "$19.99
     // USD".
     _status.value = if (data.paymentRequired == true && cents > 0) {
-        "Opening $formatLabel audiobook download (${'$'}${String.format("%.2f", cents / 100.0)} $currency)"
+        "Opening $formatLabel audiobook download (${'$'}${String.format(Locale.ROOT, "%.2f", cents / 100.0)} $currency)"
     } else {
         "Opening free $formatLabel audiobook download"
     }

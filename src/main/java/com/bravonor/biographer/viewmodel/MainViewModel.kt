@@ -78,7 +78,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _selectedNoteId = MutableStateFlow<String?>(null)
     val selectedNoteId: StateFlow<String?> = _selectedNoteId.asStateFlow()
 
-    private val _exportPreview = MutableStateFlow("")
+    internal val _exportPreview = MutableStateFlow("")
     val exportPreview: StateFlow<String> = _exportPreview.asStateFlow()
 
     internal val _onDeviceTranscriptDraft = MutableStateFlow("")

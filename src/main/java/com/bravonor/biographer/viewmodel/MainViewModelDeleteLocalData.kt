@@ -6,5 +6,9 @@ internal suspend fun MainViewModel.deleteLocalDataBody() {
     _isUnlocked.value = false
     _hasSavedBiometricCredentials.value = false
     _accountEmail.value = ""
+    // What was loaded for the account goes with its local data.
+    _exportPreview.value = ""
+    _jobs.value = emptyList()
+    _coverAssets.value = emptyList()
     _status.value = "Local data deleted"
 }
