@@ -30,6 +30,7 @@ import com.bravonor.biographer.ui.LifeStoryNavHost
 import com.bravonor.biographer.ui.theme.LifeStoryTheme
 import com.bravonor.biographer.viewmodel.MainViewModel
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 
 class MainActivity : FragmentActivity() {
     private val viewModel: MainViewModel by viewModels()
@@ -66,7 +67,7 @@ class MainActivity : FragmentActivity() {
             .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
         setContent {
             LifeStoryTheme {
-                val pendingExternalUrl by viewModel.pendingExternalUrl.collectAsState()
+                val pendingExternalUrl by viewModel.pendingExternalUrl.collectAsState(Dispatchers.Main)
                 LaunchedEffect(pendingExternalUrl) {
                     val url = pendingExternalUrl ?: return@LaunchedEffect
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

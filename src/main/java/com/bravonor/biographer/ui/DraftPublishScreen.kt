@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bravonor.biographer.rememberImagePicker
 import com.bravonor.biographer.viewmodel.MainViewModel
+import kotlinx.coroutines.Dispatchers
 
 private val trimSizePattern = Regex("""(\d+(?:\.\d+)?)\s*[xX×]\s*(\d+(?:\.\d+)?)""")
 
@@ -37,13 +38,13 @@ private fun dimensionOptions(listed: List<String>?, fromPresets: List<String?>):
 
 @Composable
 internal fun DraftPublishScreen(viewModel: MainViewModel, manuscriptId: String, onBack: () -> Unit) {
-    val options by viewModel.luluBookOptions.collectAsState()
-    val quote by viewModel.luluBookQuote.collectAsState()
-    val coverAssets by viewModel.coverAssets.collectAsState()
-    val isBusy by viewModel.isBusy.collectAsState()
-    val busyMessage by viewModel.busyMessage.collectAsState()
-    val status by viewModel.status.collectAsState()
-    val manuscripts by viewModel.manuscripts.collectAsState()
+    val options by viewModel.luluBookOptions.collectAsState(Dispatchers.Main)
+    val quote by viewModel.luluBookQuote.collectAsState(Dispatchers.Main)
+    val coverAssets by viewModel.coverAssets.collectAsState(Dispatchers.Main)
+    val isBusy by viewModel.isBusy.collectAsState(Dispatchers.Main)
+    val busyMessage by viewModel.busyMessage.collectAsState(Dispatchers.Main)
+    val status by viewModel.status.collectAsState(Dispatchers.Main)
+    val manuscripts by viewModel.manuscripts.collectAsState(Dispatchers.Main)
     LaunchedEffect(Unit) {
         // The form below starts empty, so a quote from an earlier visit is not shown as its own.
         viewModel.clearLuluQuote()

@@ -33,6 +33,7 @@ import com.bravonor.biographer.network.RemoteJob
 import com.bravonor.biographer.rememberAudioPicker
 import com.bravonor.biographer.viewmodel.MainViewModel
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 
 private fun RemoteJob.isActive() =
@@ -43,12 +44,12 @@ private val finishedOrderStatuses = setOf("failed", "cancelled", "canceled", "re
 
 @Composable
 internal fun DraftScreen(viewModel: MainViewModel, onPublish: (String) -> Unit) {
-    val statusState = viewModel.status.collectAsState()
-    val isBusyState = viewModel.isBusy.collectAsState()
-    val pipelineIdState = viewModel.activeFullDraftPipelineId.collectAsState()
-    val jobs by viewModel.jobs.collectAsState()
-    val manuscripts by viewModel.manuscripts.collectAsState()
-    val orders by viewModel.publishingOrders.collectAsState()
+    val statusState = viewModel.status.collectAsState(Dispatchers.Main)
+    val isBusyState = viewModel.isBusy.collectAsState(Dispatchers.Main)
+    val pipelineIdState = viewModel.activeFullDraftPipelineId.collectAsState(Dispatchers.Main)
+    val jobs by viewModel.jobs.collectAsState(Dispatchers.Main)
+    val manuscripts by viewModel.manuscripts.collectAsState(Dispatchers.Main)
+    val orders by viewModel.publishingOrders.collectAsState(Dispatchers.Main)
     val chapterKeyState = remember { mutableStateOf("") }
     val bookView = remember { mutableStateOf(true) }
     var reading by remember { mutableStateOf<ManuscriptVersionEntity?>(null) }

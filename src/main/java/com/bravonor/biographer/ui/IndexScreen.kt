@@ -15,11 +15,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bravonor.biographer.db.StoryEntity
 import com.bravonor.biographer.viewmodel.MainViewModel
+import kotlinx.coroutines.Dispatchers
 
 @Composable
 fun IndexScreen(viewModel: MainViewModel) {
-    val people by viewModel.people.collectAsState()
-    val places by viewModel.places.collectAsState()
+    val people by viewModel.people.collectAsState(Dispatchers.Main)
+    val places by viewModel.places.collectAsState(Dispatchers.Main)
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),

@@ -23,6 +23,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.bravonor.biographer.viewmodel.MainViewModel
+import kotlinx.coroutines.Dispatchers
 
 private val mainDestinations = listOf(
     Destination("notes", "Notes"),
@@ -48,7 +49,9 @@ fun LifeStoryNavHost(
     onStartRecording: () -> Unit,
     navController: NavHostController = rememberNavController(),
 ) {
-    val isUnlocked by viewModel.isUnlocked.collectAsState()
+    // The view model and Room set their flows on worker threads. Every screen collects them on the
+    // main thread, so a collector never resumes recomposition or layout on a worker thread.
+    val isUnlocked by viewModel.isUnlocked.collectAsState(Dispatchers.Main)
     LaunchedEffect(isUnlocked) {
         if (isUnlocked && navController.currentDestination?.route == "login") {
             navController.navigate("notes") { popUpTo("login") { inclusive = true } }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bravonor.biographer.viewmodel.MainViewModel
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Quick sign-in shows when saved credentials exist, the device can use biometrics and the email
@@ -21,8 +22,8 @@ fun LoginScreen(
     canUseBiometric: Boolean,
     launchBiometricPrompt: () -> Unit,
 ) {
-    val status = viewModel.status.collectAsState()
-    val hasSavedBiometricCredentials = viewModel.hasSavedBiometricCredentials.collectAsState()
+    val status = viewModel.status.collectAsState(Dispatchers.Main)
+    val hasSavedBiometricCredentials = viewModel.hasSavedBiometricCredentials.collectAsState(Dispatchers.Main)
     val showCredentials = remember { mutableStateOf(false) }
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 fun NoteDetailScreen(viewModel: MainViewModel, noteId: String, onBack: () -> Unit) {
     val context = LocalContext.current
     val clipboardManager = LocalClipboardManager.current
-    val notes by viewModel.notes.collectAsState()
+    val notes by viewModel.notes.collectAsState(Dispatchers.Main)
     // Room emits on its own threads; these lists are collected on the main thread so that they never
     // change in the middle of the list's layout pass.
     val noteImagesState = remember(noteId) { viewModel.noteImagesForNote(noteId) }.collectAsState(emptyList(), Dispatchers.Main)

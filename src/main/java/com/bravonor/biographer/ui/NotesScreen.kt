@@ -20,16 +20,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.bravonor.biographer.viewmodel.MainViewModel
+import kotlinx.coroutines.Dispatchers
 
 /** Records or types a memory and lists the notes; onStartRecording asks for permissions first. */
 @Composable
 fun NotesScreen(viewModel: MainViewModel, onStartRecording: () -> Unit, onOpenNote: (String) -> Unit) {
     val context = LocalContext.current
-    val notes by viewModel.notes.collectAsState()
-    val recordingState by viewModel.recordingState.collectAsState()
-    val draft by viewModel.onDeviceTranscriptDraft.collectAsState()
-    val status by viewModel.status.collectAsState()
-    val isBusy by viewModel.isBusy.collectAsState()
+    val notes by viewModel.notes.collectAsState(Dispatchers.Main)
+    val recordingState by viewModel.recordingState.collectAsState(Dispatchers.Main)
+    val draft by viewModel.onDeviceTranscriptDraft.collectAsState(Dispatchers.Main)
+    val status by viewModel.status.collectAsState(Dispatchers.Main)
+    val isBusy by viewModel.isBusy.collectAsState(Dispatchers.Main)
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),

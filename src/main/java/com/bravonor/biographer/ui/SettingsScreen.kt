@@ -14,14 +14,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bravonor.biographer.viewmodel.MainViewModel
+import kotlinx.coroutines.Dispatchers
 
 @Composable
 fun SettingsScreen(viewModel: MainViewModel, onSignedOut: () -> Unit) {
-    val status = viewModel.status.collectAsState()
-    val isUnlocked = viewModel.isUnlocked.collectAsState()
-    val accountEmail = viewModel.accountEmail.collectAsState()
-    val selectedLanguageMode = viewModel.selectedLanguageMode.collectAsState()
-    val exportPreview = viewModel.exportPreview.collectAsState()
+    val status = viewModel.status.collectAsState(Dispatchers.Main)
+    val isUnlocked = viewModel.isUnlocked.collectAsState(Dispatchers.Main)
+    val accountEmail = viewModel.accountEmail.collectAsState(Dispatchers.Main)
+    val selectedLanguageMode = viewModel.selectedLanguageMode.collectAsState(Dispatchers.Main)
+    val exportPreview = viewModel.exportPreview.collectAsState(Dispatchers.Main)
     val newPassword = remember { mutableStateOf("") }
     val confirmPassword = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { viewModel.refreshAccountProfile() }
