@@ -34,8 +34,6 @@ fun NoteDetailScreen(viewModel: MainViewModel, noteId: String, onBack: () -> Uni
     val context = LocalContext.current
     val clipboardManager = LocalClipboardManager.current
     val notes by viewModel.notes.collectAsState(Dispatchers.Main)
-    // Room emits on its own threads; these lists are collected on the main thread so that they never
-    // change in the middle of the list's layout pass.
     val noteImagesState = remember(noteId) { viewModel.noteImagesForNote(noteId) }.collectAsState(emptyList(), Dispatchers.Main)
     val transcripts by remember(noteId) { viewModel.transcriptsForNote(noteId) }.collectAsState(emptyList(), Dispatchers.Main)
     val followups by remember(noteId) { viewModel.followupsForNote(noteId) }.collectAsState(emptyList(), Dispatchers.Main)

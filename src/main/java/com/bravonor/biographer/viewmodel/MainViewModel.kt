@@ -78,7 +78,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _selectedNoteId = MutableStateFlow<String?>(null)
     val selectedNoteId: StateFlow<String?> = _selectedNoteId.asStateFlow()
 
-    internal val _exportPreview = MutableStateFlow("")
+    private val _exportPreview = MutableStateFlow("")
     val exportPreview: StateFlow<String> = _exportPreview.asStateFlow()
 
     internal val _onDeviceTranscriptDraft = MutableStateFlow("")
@@ -704,6 +704,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearLuluQuote() {
         _luluBookQuote.value = null
+    }
+
+    /** Forgets what was loaded for the account, once its local data is gone. */
+    internal fun clearLoadedAccountData() {
+        _exportPreview.value = ""
+        _jobs.value = emptyList()
+        _coverAssets.value = emptyList()
     }
 
     fun loadLuluBookOptionsIfNeeded() {

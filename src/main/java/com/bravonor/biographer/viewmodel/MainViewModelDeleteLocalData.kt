@@ -6,9 +6,6 @@ internal suspend fun MainViewModel.deleteLocalDataBody() {
     _isUnlocked.value = false
     _hasSavedBiometricCredentials.value = false
     _accountEmail.value = ""
-    // What was loaded for the account goes with its local data.
-    _exportPreview.value = ""
-    _jobs.value = emptyList()
-    _coverAssets.value = emptyList()
+    clearLoadedAccountData()
     _status.value = "Local data deleted"
 }
