@@ -11,10 +11,10 @@ internal class RemoteSnapshotLoader(
      * rethrown when its result is awaited.
      */
     suspend fun load(scope: CoroutineScope): BiographerRepository.SnapshotBundle {
-        val timelineDeferred = scope.async { TimelineDeferred(repository)() }
-        val indexDeferred = scope.async { IndexDeferred(repository)() }
-        val manuscriptsDeferred = scope.async { ManuscriptsDeferred(repository)() }
-        val publishingOrdersDeferred = scope.async { PublishingOrdersDeferred(repository)() }
+        val timelineDeferred = scope.async { TimelineLoader(repository)() }
+        val indexDeferred = scope.async { IndexLoader(repository)() }
+        val manuscriptsDeferred = scope.async { ManuscriptsLoader(repository)() }
+        val publishingOrdersDeferred = scope.async { PublishingOrdersLoader(repository)() }
 
         return BiographerRepository.SnapshotBundle(
             timeline = timelineDeferred.await(),

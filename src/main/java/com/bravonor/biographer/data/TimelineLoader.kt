@@ -2,7 +2,7 @@ package com.bravonor.biographer.data
 
 import com.bravonor.biographer.network.TimelinePayload
 
-class TimelineDeferred(
+class TimelineLoader(
     private val repository: BiographerRepository,
 ) {
     /**

@@ -2,7 +2,7 @@ package com.bravonor.biographer.data
 
 import com.bravonor.biographer.network.RemotePublishingOrder
 
-class PublishingOrdersDeferred(
+class PublishingOrdersLoader(
     private val repository: BiographerRepository,
 ) {
     /**

@@ -2,7 +2,7 @@ package com.bravonor.biographer.data
 
 import com.bravonor.biographer.network.RemoteManuscript
 
-class ManuscriptsDeferred(
+class ManuscriptsLoader(
     private val repository: BiographerRepository,
 ) {
     /**

@@ -2,7 +2,7 @@ package com.bravonor.biographer.data
 
 import com.bravonor.biographer.network.IndexResponse
 
-class IndexDeferred(
+class IndexLoader(
     private val repository: BiographerRepository,
 ) {
     /**
