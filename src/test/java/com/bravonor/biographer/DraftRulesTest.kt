@@ -71,8 +71,8 @@ class DraftRulesTest {
             listOf("queued", "failed", "failed", "queued", "failed", "failed", "completed", "failed", "failed"),
             model.jobs.value.map { it.status },
         )
-        assertEquals("Cancelled by user", model.hasFailedDraftJob("generate_chapter", " 1970S"))
-        assertNull(model.hasFailedDraftJob("generate_chapter", "1980s"))
+        assertEquals("Cancelled by user", model.failedDraftJobError("generate_chapter", " 1970S"))
+        assertNull(model.failedDraftJobError("generate_chapter", "1980s"))
 
         rule.room {
             listOf("outline" to null, "chapter" to "1970s", "full" to null).forEachIndexed { hour, (type, key) ->

@@ -40,7 +40,7 @@ internal class GenerateChapterBlock(
                 )
             },
             failureMessage = {
-                viewModel.hasFailedDraftJob("generate_chapter", normalizedChapterKey)?.let { error -> "Chapter failed: $error" }
+                viewModel.failedDraftJobError("generate_chapter", normalizedChapterKey)?.let { error -> "Chapter failed: $error" }
             },
             onSuccessStatus = "Chapter ready",
             onTimeoutStatus = "Chapter is still processing. Reopen Draft in a few seconds.",

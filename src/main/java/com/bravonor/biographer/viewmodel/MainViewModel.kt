@@ -352,7 +352,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Returns the error text of the first failed job, or null. Jobs cancelled above are marked
      * "failed", so their "Cancelled by user" text is reported here too.
      */
-    internal fun hasFailedDraftJob(jobType: String, chapterKey: String? = null): String? {
+    internal fun failedDraftJobError(jobType: String, chapterKey: String? = null): String? {
         return _jobs.value.firstOrNull { job ->
             job.jobType.equals(jobType, ignoreCase = true) &&
                 job.status.equals("failed", ignoreCase = true) &&
@@ -629,7 +629,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // shown. With no earlier outline the baseline is null.
                 driveDraftQueueUntil(
                     { hasNewDraftVersion("outline", baselineCreatedAt) },
-                    { hasFailedDraftJob("generate_outline")?.let { "Outline failed: $it" } },
+                    { failedDraftJobError("generate_outline")?.let { "Outline failed: $it" } },
                     "Outline ready",
                     "Outline is still processing. Reopen Draft in a few seconds."
                 )
