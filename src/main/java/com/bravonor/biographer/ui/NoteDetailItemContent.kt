@@ -81,7 +81,7 @@ internal fun LazyItemScope.NoteDetailItemContent(
  * typed text survives here only as long as the caller keeps them.
  */
 @Composable
-internal fun LazyItemScope.NoteDetailItemContent(
+internal fun LazyItemScope.NoteDetailPhotosItemContent(
     viewModel: MainViewModel,
     noteId: String,
     noteImagesState: State<List<NoteImageEntity>>,

@@ -58,7 +58,7 @@ fun NoteDetailScreen(viewModel: MainViewModel, noteId: String, onBack: () -> Uni
             NoteDetailItemContent(noteId, cloudAudioUrl, clipboardManager, context, viewModel, showDeleteDialog)
         }
         item {
-            NoteDetailItemContent(
+            NoteDetailPhotosItemContent(
                 viewModel, noteId, noteImagesState, imagePickerLauncher,
                 generatePromptState, editSourceImageIdState, editPromptState,
             )
