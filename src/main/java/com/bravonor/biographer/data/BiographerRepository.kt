@@ -301,7 +301,6 @@ class BiographerRepository(
         }
     }
 
-    // Creating notes from recordings or typed memories and syncing them with the backend.
     suspend fun onRecordingFinished(filePath: String, recordedAtIso: String, durationMs: Long): String {
         // Keeps the first 12 characters of the UUID string, hyphen included, e.g.
         // "1b4e28ba-2fa1-..." gives "note_1b4e28ba-2fa".
@@ -586,9 +585,6 @@ class BiographerRepository(
         }
     }
 
-    // Note image operations (upload, generate, edit, delete, recaption, caption update),
-    // uncaptioned-image recaption and outline generation, all run through withAuth.
-
     suspend fun uploadNoteImage(noteId: String, imageFile: File): Result<Unit> = withAuth {
         // Ids held before the request let the image it adds be found after the sync by set
         // difference.
@@ -819,8 +815,6 @@ class BiographerRepository(
         refreshRemoteSnapshot()
     }
 
-    // Ordering and publishing-order calls run their remote work inside withAuth and,
-    // where they change server state, refresh the remote snapshot afterwards.
     suspend fun orderBoundBookLulu(
         manuscriptId: String,
         bookPresetId: String,
@@ -931,8 +925,6 @@ class BiographerRepository(
         api.getPublishingOrderDownloadLink(orderId.trim())
     }
 
-    // The remote job calls, manuscript refresh, draft and follow-up handling, JSON export and
-    // note deletion.
     /**
      * Clamps the limit, so 0 becomes 1 and 500 becomes 200.
      */

@@ -778,8 +778,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Launchers that start the Lulu book, quote, cover upload, cover generation and cover
-    // deletion work on the IO dispatcher and report any failure through the status flow.
     fun refreshLuluBookOptions(silent: Boolean = false) {
         // Launched in viewModelScope, so the work is cancelled once this ViewModel is cleared, and
         // it runs on the IO dispatcher to keep network and file work off the main thread.
@@ -1032,9 +1030,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Note-image actions (upload, generate, edit, delete, re-caption, caption save), the bulk
-    // re-caption and the JSON export. Each one runs its work on the IO dispatcher behind a
-    // progress message and reports a failure through the status flow.
     fun uploadNoteImage(noteId: String, imageFile: File) {
         // Each call starts its own coroutine in viewModelScope, so actions run side by side and
         // are not queued. The last one to finish sets the status, and clearing the ViewModel
