@@ -334,7 +334,7 @@ class BiographerRepository(
         dao.upsertNote(
             NoteEntity(
                 id = noteId,
-                localFilePath = "typed://manual_entry",
+                localFilePath = TYPED_NOTE_PATH,
                 recordedAt = now,
                 durationMs = 0L,
                 deviceLocale = locale,
@@ -902,7 +902,7 @@ class BiographerRepository(
         consentAudioUri: String = "",
     ) {
         withAuth {
-            val clientContext = mutableMapOf<String, Any>(
+            val format = mutableMapOf<String, Any>(
                 "delivery_mode" to "chapter_ordered_original_recordings_package",
                 "audio_format" to "tar.gz",
             )
@@ -910,7 +910,7 @@ class BiographerRepository(
                 OrderAudiobookRequest(
                     manuscriptId = manuscriptId.trim().ifBlank { null },
                     languageMode = getPreferredLanguageMode(),
-                    format = clientContext,
+                    format = format,
                     voiceSampleUri = voiceSampleUri.trim().ifBlank { null },
                 )
             )
@@ -1157,7 +1157,7 @@ class BiographerRepository(
                     )
                 }
             }.onFailure { error ->
-                Log.w("BiographerRepository", "Publishing orders sync skipped: ${error.message}")
+                Log.w(TAG, "Publishing orders sync skipped: ${error.message}")
             }
         }
     }

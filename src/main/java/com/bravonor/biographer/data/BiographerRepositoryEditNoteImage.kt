@@ -1,5 +1,7 @@
 package com.bravonor.biographer.data
 
+import com.bravonor.biographer.network.EditNoteImageRequest
+
 internal suspend fun BiographerRepository.editNoteImage(
     noteId: String,
     prompt: String,
@@ -11,7 +13,7 @@ internal suspend fun BiographerRepository.editNoteImage(
     require(sourceImageId.trim().isNotBlank()) { "Source image is required" }
     api.editNoteImage(
         noteId = noteId,
-        req = com.bravonor.biographer.network.EditNoteImageRequest(
+        req = EditNoteImageRequest(
             prompt = normalizedPrompt,
             sourceImageId = sourceImageId.trim(),
         ),

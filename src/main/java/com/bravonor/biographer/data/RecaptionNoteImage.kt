@@ -16,6 +16,6 @@ class RecaptionNoteImage(
         repository.syncNoteImages(noteId)
         // Only refresh exceptions become a failed Result; errors from the recaption call itself
         // still propagate.
-        return runCatching { repository.refreshRemoteSnapshot() }.map { Unit }
+        return runCatching { repository.refreshRemoteSnapshot() }
     }
 }

@@ -18,15 +18,14 @@ internal class UploadCoverAssetAction(
         val extension = file.extension.lowercase(Locale.US)
         // Any other or missing extension is sent as image/jpeg. Lowercasing makes "Photo.PNG" map
         // to image/png.
-        val mediaTypeString =
+        val uploadMediaType =
             when (extension) {
                 "png" -> "image/png"
                 "webp" -> "image/webp"
                 "heic" -> "image/heic"
                 "gif" -> "image/gif"
                 else -> "image/jpeg"
-            }
-        val uploadMediaType = mediaTypeString.toMediaType()
+            }.toMediaType()
 
         val signedResult =
             runCatching {

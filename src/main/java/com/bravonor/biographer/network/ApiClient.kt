@@ -128,7 +128,7 @@ object ApiClient {
 
     val api: BiographerApi
         get() {
-            val base = activeBaseUrl ?: normalizedBaseUrl(BACKEND_BASE_URL)
+            val base = activeDebugBaseUrl
             Log.i(TAG, "Using Retrofit base='$base' raw='$BACKEND_BASE_URL'")
             return apiFor(base)
         }
