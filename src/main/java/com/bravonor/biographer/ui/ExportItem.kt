@@ -15,14 +15,14 @@ import com.bravonor.biographer.viewmodel.MainViewModel
  */
 @Composable
 internal fun LazyItemScope.ExportItem(viewModel: MainViewModel) {
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        // weight(1f) makes the only button span the full row width.
-                        PressableButton(
-                            onClick = viewModel::exportJson,
-                            modifier = Modifier.weight(1f)
-                        ) { Text("Export JSON") }
-                    }
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        // weight(1f) makes the only button span the full row width.
+        PressableButton(
+            onClick = viewModel::exportJson,
+            modifier = Modifier.weight(1f)
+        ) { Text("Export JSON") }
+    }
 }

@@ -23,39 +23,39 @@ internal fun LazyItemScope.LanguageItem(
     viewModel: MainViewModel,
     selectedLanguageMode: State<String>
 ) {
-                    Text(text = "Story language", style = MaterialTheme.typography.titleLarge)
-                    Text(
-                        text = "Select one language for extraction and drafting. Existing notes stay unchanged.",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodyMedium
-                    )
-                    Spacer(modifier = Modifier.height(8.dp))
-                    Row(
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.Top
-                    ) {
-                        // Exact, case-sensitive match on the stored mode. A value other than
-                        // "english" or "german" leaves both buttons outlined.
-                        if (selectedLanguageMode.value == "english") {
-                            // Tapping the already selected language sends the same mode again, and
-                            // nothing here blocks it.
-                            PressableButton(
-                                onClick = { viewModel.setPreferredLanguageMode("english") }
-                            ) { Text("English") }
-                        } else {
-                            PressableOutlinedButton(
-                                onClick = { viewModel.setPreferredLanguageMode("english") }
-                            ) { Text("English") }
-                        }
+    Text(text = "Story language", style = MaterialTheme.typography.titleLarge)
+    Text(
+        text = "Select one language for extraction and drafting. Existing notes stay unchanged.",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium
+    )
+    Spacer(modifier = Modifier.height(8.dp))
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        // Exact, case-sensitive match on the stored mode. A value other than
+        // "english" or "german" leaves both buttons outlined.
+        if (selectedLanguageMode.value == "english") {
+            // Tapping the already selected language sends the same mode again, and
+            // nothing here blocks it.
+            PressableButton(
+                onClick = { viewModel.setPreferredLanguageMode("english") }
+            ) { Text("English") }
+        } else {
+            PressableOutlinedButton(
+                onClick = { viewModel.setPreferredLanguageMode("english") }
+            ) { Text("English") }
+        }
 
-                        if (selectedLanguageMode.value == "german") {
-                            PressableButton(
-                                onClick = { viewModel.setPreferredLanguageMode("german") }
-                            ) { Text("German") }
-                        } else {
-                            PressableOutlinedButton(
-                                onClick = { viewModel.setPreferredLanguageMode("german") }
-                            ) { Text("German") }
-                        }
-                    }
+        if (selectedLanguageMode.value == "german") {
+            PressableButton(
+                onClick = { viewModel.setPreferredLanguageMode("german") }
+            ) { Text("German") }
+        } else {
+            PressableOutlinedButton(
+                onClick = { viewModel.setPreferredLanguageMode("german") }
+            ) { Text("German") }
+        }
+    }
 }

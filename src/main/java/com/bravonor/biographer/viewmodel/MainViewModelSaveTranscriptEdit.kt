@@ -1,15 +1,15 @@
 package com.bravonor.biographer.viewmodel
 
 internal suspend fun MainViewModel.saveTranscriptEditRequest(
-  noteId: String,
-  transcriptId: String,
-  cleanedTranscript: String,
+    noteId: String,
+    transcriptId: String,
+    cleanedTranscript: String,
 ) {
-  repository.updateTranscriptText(
-    noteId = noteId,
-    transcriptId = transcriptId,
-    cleanedTranscript = cleanedTranscript,
-  ).getOrThrow()
-  // Status changes only after the repository update returns normally.
-  _status.value = "Transcript updated"
+    repository.updateTranscriptText(
+        noteId = noteId,
+        transcriptId = transcriptId,
+        cleanedTranscript = cleanedTranscript,
+    ).getOrThrow()
+    // Status changes only after the repository update returns normally.
+    _status.value = "Transcript updated"
 }
