@@ -151,12 +151,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Jobs and manuscripts are fetched concurrently (SyncJobsAndManuscriptsBlock); a failure of
+     * Jobs and manuscripts are fetched concurrently (SyncJobsAndManuscriptsAction); a failure of
      * either fetch is rethrown.
      */
     internal suspend fun syncJobsAndManuscripts(jobsLimit: Int = 100, refreshManuscripts: Boolean = true) {
         coroutineScope {
-            SyncJobsAndManuscriptsBlock(this@MainViewModel, refreshManuscripts, jobsLimit).execute(this)
+            SyncJobsAndManuscriptsAction(this@MainViewModel, refreshManuscripts, jobsLimit).execute(this)
         }
     }
 
@@ -449,7 +449,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (state == "finished" && !filePath.isNullOrBlank() && !recordedAt.isNullOrBlank()) {
             viewModelScope.launch(Dispatchers.IO) {
                 runWithProgress("Saving note...") {
-                    OnRecordingBroadcastBlock(
+                    OnRecordingBroadcastAction(
                         viewModel = this@MainViewModel,
                         filePath = filePath,
                         recordedAt = recordedAt,
@@ -514,7 +514,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun signUpWithEmailPassword(email: String, password: String) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Creating account...") {
-                SignUpWithEmailPasswordBlock(this@MainViewModel, email, password).execute()
+                SignUpWithEmailPasswordAction(this@MainViewModel, email, password).execute()
             }.onFailure { throwable ->
                 _status.value = "Sign-up failed: ${throwable.message}"
             }
@@ -576,7 +576,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun syncNoteDetail(noteId: String) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Loading note details...") {
-                SyncNoteDetailBlock(this@MainViewModel, noteId).execute()
+                SyncNoteDetailAction(this@MainViewModel, noteId).execute()
             }.onFailure {
                 _status.value = "Detail sync failed: ${it.message}"
             }
@@ -586,7 +586,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun updateEventTime(eventId: String, startDate: String?, ageStart: Int?, ageEnd: Int?) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Updating timeline event...") {
-                UpdateEventTimeBlock(this@MainViewModel, eventId, startDate, ageStart, ageEnd).execute()
+                UpdateEventTimeAction(this@MainViewModel, eventId, startDate, ageStart, ageEnd).execute()
             }.onFailure {
                 _status.value = "Timeline update failed: ${it.message}"
             }
@@ -611,7 +611,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 .maxByOrNull { it.createdAt }
                 ?.createdAt
             runWithProgress("Queueing outline generation...") {
-                GenerateOutlineResultBlock(this@MainViewModel).run()
+                GenerateOutlineAction(this@MainViewModel).run()
             }.onSuccess { queueResult ->
                 runCatching { syncJobsAndManuscripts(refreshManuscripts = false) }
                 // The sync above is wrapped in runCatching, so a sync error does not stop staging,
@@ -641,7 +641,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun generateChapter(chapterKey: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            GenerateChapterBlock(this@MainViewModel, chapterKey).run()
+            GenerateChapterAction(this@MainViewModel, chapterKey).run()
         }
     }
 
@@ -656,7 +656,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // exists yet.
             _fullDraftBaselineCreatedAt.value = baselineFullDraftCreatedAt
             val result = runWithProgress("Queueing full draft generation...") {
-                GenerateFullDraftResultBlock(this@MainViewModel).run()
+                GenerateFullDraftAction(this@MainViewModel).run()
             }
             result.onFailure {
                 _status.value = "Full draft failed: ${it.message}"
@@ -917,7 +917,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun generateCoverAsset(prompt: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            val result = runWithProgress("Generating cover asset...") { GenerateCoverAssetBlock(this@MainViewModel, prompt).run() }
+            val result = runWithProgress("Generating cover asset...") { GenerateCoverAssetAction(this@MainViewModel, prompt).run() }
             result.exceptionOrNull()?.let { _status.value = "Cover generation failed: ${it.message}" }
         }
     }
@@ -1023,7 +1023,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun syncNoteImages(noteId: String) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Refreshing photos...") {
-                SyncNoteImagesBlock(this@MainViewModel, noteId).execute().getOrThrow()
+                SyncNoteImagesAction(this@MainViewModel, noteId).execute().getOrThrow()
             }.onFailure {
                 _status.value = "Photo refresh failed: ${it.message}"
             }
@@ -1047,7 +1047,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun generateNoteImage(noteId: String, prompt: String) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Generating image...") {
-                GenerateNoteImageBlock(this@MainViewModel, noteId, prompt).run()
+                GenerateNoteImageAction(this@MainViewModel, noteId, prompt).run()
             }.onFailure { e ->
                 _status.value = "Generate image failed: ${e.message}"
             }
@@ -1145,7 +1145,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun updatePassword(newPassword: String) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress(message = "Updating password...") {
-                UpdatePasswordBlock(this@MainViewModel, newPassword).execute()
+                UpdatePasswordAction(this@MainViewModel, newPassword).execute()
             }.onFailure { throwable ->
                 _status.value = "Password update failed: ${throwable.message}"
             }

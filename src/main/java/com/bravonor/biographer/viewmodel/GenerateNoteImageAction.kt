@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal class GenerateNoteImageBlock(
+internal class GenerateNoteImageAction(
     private val viewModel: MainViewModel,
     private val noteId: String,
     private val prompt: String,

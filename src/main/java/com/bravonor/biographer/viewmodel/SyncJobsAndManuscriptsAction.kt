@@ -3,7 +3,7 @@ package com.bravonor.biographer.viewmodel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal class SyncJobsAndManuscriptsBlock(
+internal class SyncJobsAndManuscriptsAction(
     private val model: MainViewModel,
     private val refreshManuscripts: Boolean,
     private val jobsLimit: Int,

@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal class UpdateEventTimeBlock(
+internal class UpdateEventTimeAction(
     private val model: MainViewModel,
     private val eventId: String,
     private val startDate: String?,

@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal class GenerateCoverAssetBlock(
+internal class GenerateCoverAssetAction(
     private val viewModel: MainViewModel,
     private val prompt: String,
 ) {

@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal class UpdatePasswordBlock(
+internal class UpdatePasswordAction(
     private val model: MainViewModel,
     private val newPassword: String,
 ) {

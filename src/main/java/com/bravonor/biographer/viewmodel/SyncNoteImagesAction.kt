@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal class SyncNoteImagesBlock(
+internal class SyncNoteImagesAction(
     private val model: MainViewModel,
     private val noteId: String,
 ) {

@@ -1,11 +1,11 @@
 package com.bravonor.biographer.viewmodel
 
-internal class SyncNoteDetailBlock(
+internal class SyncNoteDetailAction(
     private val model: MainViewModel,
     private val noteId: String,
 ) {
     /**
-     * Failures propagate to the caller; this block sets no status.
+     * Failures propagate to the caller; this action sets no status.
      */
     suspend fun execute() {
         model.repository.syncNoteDetail(noteId)

@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal class GenerateChapterBlock(
+internal class GenerateChapterAction(
     private val viewModel: MainViewModel,
     private val chapterKey: String,
 ) {

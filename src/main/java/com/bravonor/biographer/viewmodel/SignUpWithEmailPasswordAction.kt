@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal class SignUpWithEmailPasswordBlock(
+internal class SignUpWithEmailPasswordAction(
     private val model: MainViewModel,
     private val email: String,
     private val password: String,

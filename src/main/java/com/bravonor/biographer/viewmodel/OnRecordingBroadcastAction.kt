@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal class OnRecordingBroadcastBlock(
+internal class OnRecordingBroadcastAction(
     private val viewModel: MainViewModel,
     private val filePath: String,
     private val recordedAt: String,
