@@ -1312,10 +1312,8 @@ class BiographerRepository(
 
     // Removes an event together with its dependent rows; optionally prunes orphans afterwards.
     private suspend fun deleteLocalEventCascade(eventId: String, pruneOrphans: Boolean) {
-        /**
-         * Dependent rows go first, so the event row is deleted last and no follow-up, link or
-         * contradiction is left referring to it.
-         */
+        // Dependent rows go first, so the event row is deleted last and no follow-up, link or
+        // contradiction is left referring to it.
         dao.deleteFollowupsByEventId(eventId)
         dao.deleteEventLinksByEventId(eventId)
         dao.deleteContradictionsByEventId(eventId)

@@ -1,7 +1,6 @@
 package com.bravonor.biographer.ui
 
 import com.bravonor.biographer.network.RemoteJob
-import java.util.Comparator
 
 /**
  * A larger createdAt sorts first, so the newest job leads.

@@ -6,7 +6,7 @@ import com.bravonor.biographer.db.NoteImageEntity
 internal class NoteDetailDeleteImageClick(
     private val image: NoteImageEntity,
     private val pendingDeleteImageState: MutableState<NoteImageEntity?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only records the image as pending deletion. No delete call is made here.
      */

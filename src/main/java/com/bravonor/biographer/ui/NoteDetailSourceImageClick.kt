@@ -6,7 +6,7 @@ import com.bravonor.biographer.db.NoteImageEntity
 internal class NoteDetailSourceImageClick(
     private val image: NoteImageEntity,
     private val editSourceImageIdState: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Overwrites any typed or previously chosen source id with this image's id.
      */

@@ -6,7 +6,7 @@ import com.bravonor.biographer.db.TranscriptEntity
 internal class TranscriptDraftUpdate(
     private val drafts: SnapshotStateMap<String, String>,
     private val transcript: TranscriptEntity,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Text-field change handler. Each change overwrites the draft stored under this transcript's
      * id.
@@ -14,5 +14,4 @@ internal class TranscriptDraftUpdate(
     override fun invoke(value: String) {
         drafts[transcript.id] = value
     }
-
 }

@@ -14,11 +14,10 @@ internal class TranscriptEditSave(
     private val transcript: TranscriptEntity,
     private val currentDraft: String,
     private val editingIds: SnapshotStateMap<String, Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         viewModel.saveTranscriptEdit(noteId, transcript.id, currentDraft)
         // Editing closes right after the save request. The draft entry is left in drafts.
         editingIds[transcript.id] = false
     }
-
 }

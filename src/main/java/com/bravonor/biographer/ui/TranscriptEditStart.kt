@@ -7,12 +7,11 @@ internal class TranscriptEditStart(
     private val drafts: SnapshotStateMap<String, String>,
     private val transcript: TranscriptEntity,
     private val editingIds: SnapshotStateMap<String, Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Seeds the draft from the stored cleaned transcript, discarding any earlier unsaved
         // draft, before editing is switched on.
         drafts[transcript.id] = transcript.cleanedTranscript
         editingIds[transcript.id] = true
     }
-
 }

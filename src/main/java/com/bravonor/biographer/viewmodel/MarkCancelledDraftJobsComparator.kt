@@ -2,10 +2,6 @@ package com.bravonor.biographer.viewmodel
 
 import com.bravonor.biographer.network.RemoteJob
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 private class MarkCancelledDraftJobsComparator : Comparator<RemoteJob> {
     /**
      * Arguments swapped, so jobs sort newest createdAt first.
