@@ -164,13 +164,12 @@ internal class DraftPublishItemContent(
 ) {
     // Declared as an operator so a caller can build the item and call it like a function, passing
     // the LazyItemScope of the list item block, for example DraftPublishItemContent(...)(this).
-    // The class keeps no state
-    // of its own. Every field is a snapshot taken when it is built, and each edit goes out through
-    // the matching on...Change callback. So the card only shows a new value once the caller
-    // updates its own state and builds the item again with that value. If a callback is wired but
-    // the state it feeds is never read back into the matching field, the control will appear stuck
-    // on the old value. Quantity and page count arrive as raw text, and nothing here parses or
-    // range-checks them.
+    // The class keeps no state of its own. Every field is a snapshot taken when it is built, and
+    // each edit goes out through the matching on...Change callback. So the card only shows a new
+    // value once the caller updates its own state and builds the item again with that value. If a
+    // callback is wired but the state it feeds is never read back into the matching field, the
+    // control will appear stuck on the old value. Quantity and page count arrive as raw text, and
+    // nothing here parses or range-checks them.
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope) {
         // The container uses the theme surface colour at 96 percent alpha, so whatever is drawn
