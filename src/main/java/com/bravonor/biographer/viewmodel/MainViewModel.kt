@@ -556,7 +556,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Requests run on the IO dispatcher; a failure becomes a status message.
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Re-running transcription...") {
-                rerunCloudTranscriptionRequest(noteId)
+                rerunCloudTranscriptionBody(noteId)
             }.onFailure {
                 _status.value = "Re-run failed: ${it.message}"
             }
@@ -566,7 +566,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun saveTranscriptEdit(noteId: String, transcriptId: String, cleanedTranscript: String) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Saving transcript edit...") {
-                saveTranscriptEditRequest(noteId, transcriptId, cleanedTranscript)
+                saveTranscriptEditBody(noteId, transcriptId, cleanedTranscript)
             }.onFailure {
                 _status.value = "Transcript save failed: ${it.message}"
             }
@@ -596,7 +596,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun deleteTimelineEvent(eventId: String) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Deleting timeline item...") {
-                deleteTimelineEventRequest(eventId)
+                deleteTimelineEventBody(eventId)
             }.onFailure {
                 _status.value = "Delete timeline item failed: ${it.message}"
             }
@@ -1057,7 +1057,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun editNoteImage(noteId: String, sourceImageId: String, prompt: String) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Editing image...") {
-                editNoteImageWork(noteId, sourceImageId, prompt)
+                editNoteImageBody(noteId, sourceImageId, prompt)
             }.onFailure { e ->
                 _status.value = "Edit image failed: ${e.message}"
             }
@@ -1067,7 +1067,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun deleteNoteImage(noteId: String, imageId: String) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Deleting image...") {
-                deleteNoteImageWork(noteId, imageId)
+                deleteNoteImageBody(noteId, imageId)
             }.onFailure { e ->
                 _status.value = "Delete image failed: ${e.message}"
             }
@@ -1077,7 +1077,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun recaptionNoteImage(noteId: String, imageId: String) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Re-captioning image...") {
-                recaptionNoteImageWork(noteId, imageId)
+                recaptionNoteImageBody(noteId, imageId)
             }.onFailure { e ->
                 _status.value = "Re-caption failed: ${e.message}"
             }
@@ -1087,7 +1087,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun saveNoteImageCaption(noteId: String, imageId: String, captionText: String) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Saving image caption...") {
-                saveNoteImageCaptionWork(noteId, imageId, captionText)
+                saveNoteImageCaptionBody(noteId, imageId, captionText)
             }.onFailure { e ->
                 _status.value = "Caption save failed: ${e.message}"
             }
@@ -1097,7 +1097,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun recaptionUncaptionedNoteImages(noteId: String) {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Captioning uncaptured images...") {
-                recaptionUncaptionedNoteImagesWork(noteId)
+                recaptionUncaptionedNoteImagesBody(noteId)
             }.onFailure { e ->
                 _status.value = "Bulk caption failed: ${e.message}"
             }
@@ -1107,7 +1107,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun exportJson() {
         viewModelScope.launch(Dispatchers.IO) {
             runWithProgress("Preparing export...") {
-                exportJsonWork()
+                exportJsonBody()
             }.onSuccess { map ->
                 _exportPreview.value = map.toString()
                 // Set after the preview, so a collector that reacts to "Export ready" already

@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.deleteTimelineEventRequest(eventId: String) {
+internal suspend fun MainViewModel.deleteTimelineEventBody(eventId: String) {
     // Status is set only after the repository delete returns without throwing.
     repository.deleteTimelineEvent(eventId)
     _status.value = "Deleted timeline item"

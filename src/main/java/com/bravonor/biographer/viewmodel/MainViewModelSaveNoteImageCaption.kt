@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.saveNoteImageCaptionWork(noteId: String, imageId: String, captionText: String) {
+internal suspend fun MainViewModel.saveNoteImageCaptionBody(noteId: String, imageId: String, captionText: String) {
     repository.updateNoteImageCaption(
         noteId = noteId,
         imageId = imageId,

@@ -1,6 +1,6 @@
 package com.bravonor.biographer.viewmodel
 
-internal suspend fun MainViewModel.saveTranscriptEditRequest(
+internal suspend fun MainViewModel.saveTranscriptEditBody(
     noteId: String,
     transcriptId: String,
     cleanedTranscript: String,
